@@ -1,0 +1,53 @@
+package app.ble;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stores BleDevices by address.
+ */
+public class BleDeviceMap {
+    volatile ConcurrentHashMap<String, BleDevice> map = new ConcurrentHashMap<String, BleDevice>();
+
+    public void put(BleDevice d){
+        // Both branches do the same thing: insert or replace by address.
+        if(map.containsKey(d.address) == true){
+            int size0 = map.size();
+            BleDevice result = map.put(d.address, d);
+        }else{
+            int size0 = map.size();
+            BleDevice result = map.put(d.address, d);
+
+            int size = map.size();
+        }
+    }
+
+    public BleDevice get(String address){
+        if(address != null)
+            return map.get(address);
+        else{
+            return null;
+        }
+    }
+
+    public List<BleDevice> getAll(){
+        List<BleDevice> list = new ArrayList<BleDevice>();
+        list.addAll(map.values());
+        return list;
+    }
+
+    /**
+     * The lookup and insert are not atomic. Concurrent first calls can create two objects, and the
+     * last put wins.
+     */
+    public BleDevice getOrCreate(String address){
+        BleDevice dev = get(address);
+        if(dev == null){
+            dev = new BleDevice(address);
+            map.put(address, dev);
+        }
+
+        return dev;
+    }
+}

@@ -1,0 +1,5 @@
+package app.ble;
+
+public enum ConnectionState {
+    Connecting, Connected, Disconnecting, Disconnected
+}

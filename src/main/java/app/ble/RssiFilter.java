@@ -1,0 +1,70 @@
+package app.ble;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Per-address weighted RSSI smoothing. The window size equals weights.length.
+ */
+public class RssiFilter {
+    HashMap<String, ArrayList<Integer>> history = new HashMap<String, ArrayList<Integer>>();
+    boolean enabled = false;
+    float[] weights=null;
+
+    void configure(boolean enabled, float[] weights){
+        this.enabled = enabled;
+        this.weights = weights;
+    }
+
+    Boolean getEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Requires weights to be non-null.
+     */
+    int filter(String address, int rssi){
+        if(address == null){
+            return rssi;
+        }
+
+        if(history.containsKey(address) == false){
+            history.put(address, new ArrayList<Integer>());
+        }
+
+        ArrayList<Integer> a = history.get(address);
+        a.add(rssi);
+
+        while(a.size() > (weights.length)){
+            a.remove(0);
+        }
+
+        // On the first sample the window is padded with that same value, so the first result is
+        // rssi times the sum of the weights.
+        while(a.size() < (weights.length)){
+            a.add(rssi);
+        }
+
+        ArrayList<Integer> copy = (ArrayList<Integer>)a.clone();
+        // Sorted strongest first, so weights[0] applies to the highest RSSI, not the newest.
+        Collections.sort(copy, new Comparator<Integer>() {
+                    @Override
+                    public int compare(Integer o1, Integer o2) {
+                        return o2.compareTo(o1);
+                    }
+                }
+        );
+
+        float result = 0;
+        for(int i =0; i < copy.size(); i++){
+            result += (copy.get(i) * weights[i]);
+        }
+
+        // Rounds by adding 0.5 and truncating. For negative RSSI this rounds toward the larger
+        // value: -60.7 becomes -60.
+        result += 0.5f;
+        return (int)result;
+    }
+}

@@ -1,0 +1,7 @@
+package app.ble;
+
+/**
+ * Empty marker passed to ScanListener.
+ */
+public class ScanEvent {
+}

@@ -1,0 +1,464 @@
+package cn.dalbenor.device;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ble.BleDevice;
+import app.ble.BleFacade;
+import app.ble.ConnectionState;
+import app.ble.DeviceCallback;
+import app.ble.DeviceEvent;
+
+import app.sdk.common.soap.OnSoapResultListener;
+import app.sdk.common.soap.SoapClient;
+
+import cn.dalbenor.da.store.DeviceDao;
+import cn.dalbenor.da.model.CountedText;
+import cn.dalbenor.da.model.DeviceCommand;
+import cn.dalbenor.da.model.DeviceInfo;
+import cn.dalbenor.da.model.Slot;
+
+import cn.dalbenor.lib.bluetooth.dfu.FirmwareUpdater;
+import cn.dalbenor.lib.bluetooth.dfu.UpdateListener;
+import cn.dalbenor.lib.bluetooth.dfu.UpdateStage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DeviceAlertManager implements DeviceCallback {
+    Context context;
+    Activity activity;
+
+    Phase phase = Phase.Unknown;
+    long phaseTicks = 0;
+    Timer timer = new Timer();
+    static int timerPeriod = 1000;
+
+    boolean alertScanDone = false;
+    boolean mineScanDone = false;
+    boolean notMineScanDone = false;
+
+    List<AlertListener> listeners = new ArrayList<>();
+    HashMap<String, Slot> mineDevices = new HashMap<>();
+    HashMap<String, Slot> notMineDevices = new HashMap<>();
+
+    static String currentMac;
+    List<CountedText> publishInfos = new ArrayList<>();
+
+    boolean paused = false;
+
+    public DeviceAlertManager(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+        BleFacade.setCallback(this, true);
+        switchPhase(Phase.ScanToRefreshList);
+        timer.scheduleAtFixedRate(scanTask, 1000, timerPeriod);
+    }
+
+    public static int getThirdByte(BleDevice device) {
+        byte[] advData = device.getAdvData();
+        if (advData != null && advData.length >= 3)
+            return advData[2];
+        return 0;
+    }
+
+    public static int getFourthByte(BleDevice device) {
+        byte[] advData = device.getAdvData();
+        if (advData != null && advData.length >= 4)
+            return advData[3];
+        return -1;
+    }
+
+    public static int getShortValue(BleDevice device) { //小端排列
+        if (device == null)
+            return -1;
+        int value = -1;
+        byte[] advData = device.getAdvData();
+        if (advData != null && advData.length >= 2)
+            value = (advData[0] & 0xff) + (advData[1] & 0xff) * 256;
+        return value;
+    }
+
+    public static boolean hasFullRecord(String mac) {
+        BleDevice device = BleFacade.getDevice(mac);
+        if (device == null)
+            return false;
+        byte[] advData = device.getAdvData();
+        return advData != null && advData.length >= 8;
+    }
+
+    @Override
+    public void onStateChanged(String mac, ConnectionState previousState, ConnectionState state) {
+        if (mac == null || !mac.equals(currentMac))
+            return;
+
+        if (phase == Phase.ReportAlertRecords) {
+            if (state == ConnectionState.Connected) {
+                BleFacade.sendData(mac, new byte[]{DeviceCommand.CC_HoldConnection.getCode()});
+                BleFacade.sendData(mac, new byte[]{DeviceCommand.CC_FetchAlertRecording.getCode()});
+            } else if (state == ConnectionState.Disconnected) {
+                if (alertRecords != "")
+                    uploadAlertRecords();
+            }
+        } else if (phase == Phase.DfuDevices_mine) {
+        }
+    }
+
+    @Override
+    public void onReadData(String mac, byte[] data, String uuid) {
+        if (phase != Phase.ReportAlertRecords)
+            return;
+
+        if (mac == null || !mac.equals(currentMac))
+            return;
+
+        if (data == null || (data.length != 8 && data.length != 2))
+            return;
+
+        if (data[0] != DeviceCommand.CC_FetchAlertRecordingResult.getCode())
+            return;
+
+        if (data.length == 8) {
+            String strEntry = "";
+            for (int i = 6; i >= 1; i--)
+                strEntry += String.format("%02X", data[i]);
+            strEntry += String.format("%02X", data[7]);
+            strEntry += ";";
+
+            alertRecords += strEntry;
+        } else if (data.length == 2) {
+            uploadAlertRecords();
+        }
+    }
+
+    @Override
+    public void onWriteData(String mac, byte[] data, String uuid) {
+    }
+
+    @Override
+    public void onDeviceEvent(DeviceEvent deviceEvent) {
+        if (!deviceEvent.connected) {
+            return;
+        }
+
+        if (!deviceEvent.device.getName().equals("SDA"))
+            return;
+
+        if ((deviceEvent.device.getAdvData() == null) || (deviceEvent.device.getAdvData().length < 2))
+            return;
+
+        int slot = getShortValue(deviceEvent.device);
+        int index = getThirdByte(deviceEvent.device);
+
+        if (DeviceDao.existsByMac(deviceEvent.address)) {
+            Slot info = mineDevices.get(deviceEvent.address);
+            if (info == null) {
+                info = new Slot();
+                info.label = deviceEvent.address;
+
+                DeviceInfo device = DeviceDao.findByMac(info.label);
+                if (device != null)
+                    info.slot = device.publishId;       //记录在库的slot
+
+                mineDevices.put(deviceEvent.address, info);
+            }
+            info.index = index;
+            boolean published = (info.slot != slot);
+            info.slot = slot;
+
+            if (published) {
+                saveVersion(deviceEvent.address, slot);
+            }
+        } else {
+            if(deviceEvent.device.getRssi()<-80)
+                return;
+
+            Slot info = notMineDevices.get(deviceEvent.address);
+            if (info == null) {
+                info = new Slot();
+                info.label = deviceEvent.address;
+                notMineDevices.put(info.label, info);
+            }
+            info.index = index;
+            info.slot = slot;
+        }
+    }
+
+    @Override
+    public void onRssiChanged(String mac, int rssi, int battery) {
+    }
+
+    public void setListenerEnabled(AlertListener listener, boolean enabled) {
+        if (enabled && listener != null && !listeners.contains(listener))
+            listeners.add(listener);
+        else if (!enabled && listener != null)
+            listeners.remove(listener);
+    }
+
+    void saveVersion(String mac, int slot) {
+        DeviceInfo device = DeviceDao.findByMac(mac);
+        if (device != null) {
+            device.publishId = slot;
+            DeviceDao.update(device);
+        }
+        for (AlertListener listener : listeners)
+            if (listener != null)
+                listener.onVersionChanged(mac, slot);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+
+        if (this.paused)
+            BleFacade.setTimeout(0);
+    }
+
+    Phase switchPhase(Phase newPhase) {
+        Phase oldPhase = phase;
+        if (phase != newPhase) {
+            phase = newPhase;
+            phaseTicks = 0;
+        }
+        return oldPhase;
+    }
+
+    public void setMineScanDone(boolean mineScanDone) {
+        this.mineScanDone = mineScanDone;
+    }
+
+    public void setNotMineScanDone(boolean notMineScanDone) {
+        this.notMineScanDone = notMineScanDone;
+    }
+
+    public void setAlertScanDone(boolean alertScanDone) {
+        this.alertScanDone = alertScanDone;
+    }
+
+    void startDfu(String mac, int currentVersion, int latestVersion, String prcName) {
+        if (currentMac != null)
+            return;
+
+        currentMac = mac;
+        FirmwareUpdater.start(
+                context, activity, "http://firmware-service.example/default.asmx?wsdl",
+                currentMac, currentVersion, latestVersion, prcName, dfuListener
+        );
+    }
+
+    void clearCurrentMac() {
+        BleFacade.setNotificationEnabled(currentMac, false);
+
+        alertRecords = "";
+        Slot info = mineDevices.get(currentMac);
+        if (info != null)
+            info.index = 0;
+
+        for (AlertListener listener : listeners) {
+            if (listener != null)
+                listener.onRecordsUploaded(currentMac);
+        }
+
+        currentMac = null;
+    }
+
+    public CountedText findPublishInfo(int publishId) {
+        for (CountedText publishInfo : publishInfos) {
+            if (publishInfo.text.contains(";" + publishId + ";"))
+                return publishInfo;
+        }
+
+        // not cached yet: request it, a later call will find it
+        SoapClient.call(
+                context, "http://firmware-service.example/default.asmx?wsdl",
+                "GetFirmwareLatestPublishInfo",
+                new OnSoapResultListener() {
+                    @Override
+                    public void onResult(String result) {
+                        if (result == null)
+                            return;
+
+                        String[] pair = result.split("\\|");
+                        if (pair == null || pair.length != 2)
+                            return;
+
+                        CountedText publishInfo = new CountedText();
+                        publishInfo.text = pair[0];
+                        String latestUrl = pair[1];
+
+                        String[] parts = pair[0].split(";");
+                        if (parts != null && parts.length > 0) {
+                            try {
+                                publishInfo.count = Integer.parseInt(parts[1]);
+                            } catch (Exception e) {
+                                publishInfo.count = publishId;
+                            }
+                        }
+                        publishInfos.add(publishInfo);
+                    }
+                },
+                "uid", "sample_user",
+                "pwd", "YOUR_PASSWORD",
+                "publishID", "" + publishId
+        );
+
+        return null;
+    }
+
+    String alertRecords = "";       // entry格式：14位十六进制 + ;
+
+    void uploadAlertRecords() {
+        if (context != null && currentMac != null && alertRecords != null) {
+            SoapClient.call(
+                    context, "http://firmware-service.example/default.asmx?wsdl",
+                    "UploadAlertRecords", new OnSoapResultListener() {
+                        @Override
+                        public void onResult(String result) {
+                            clearCurrentMac();
+                        }
+                    },
+                    "uid", "sample_user",
+                    "pwd", "YOUR_PASSWORD",
+                    "tagMac", currentMac,
+                    "alertRecords", alertRecords
+            );
+        }
+    }
+
+    TimerTask scanTask = new TimerTask() {
+        @Override
+        public void run() {
+            if (paused)
+                return;
+
+            if (phase == Phase.ScanToRefreshList) {
+                if (phaseTicks == 0) {
+                    BleFacade.setProgress(2000, 2000);
+                    BleFacade.setTimeout(10000);
+                } else if (phaseTicks == 4) {
+                    BleFacade.setTimeout(0);
+
+                    switchPhase(Phase.ReportAlertRecords);
+                    return;
+                }
+            } else if (phase == Phase.ReportAlertRecords) {     //每次只开一个Notification
+                if (!alertScanDone) {
+                    switchPhase(Phase.DfuDevices_mine);
+                    return;
+                }
+
+                if (currentMac != null)
+                    return;
+
+                for (Slot device : mineDevices.values()) {
+                    if (device.index > 0) {
+                        currentMac = device.label;
+                        BleFacade.setNotificationEnabled(device.label, true);
+                        break;
+                    }
+                }
+
+                if (currentMac == null) {
+                    switchPhase(Phase.DfuDevices_mine);
+                    return;
+                }
+            } else if (phase == Phase.DfuDevices_mine) {         //仅自己的设备
+                if (!mineScanDone) {
+                    switchPhase(Phase.DfuDevices_notMine);
+                    return;
+                }
+
+                if (currentMac != null)
+                    return;
+
+                boolean started = false;
+                for (Slot device : mineDevices.values()) {
+                    CountedText publishInfo = findPublishInfo(device.slot);
+                    if (publishInfo != null && publishInfo.count > device.slot) {
+                        startDfu(device.label, device.slot, publishInfo.count, DeviceDao.getDeviceName(device.label));
+
+                        started = true;
+                    }
+                }
+                if (!started) {
+                    switchPhase(Phase.DfuDevices_notMine);
+                    return;
+                }
+            } else if (phase == Phase.DfuDevices_notMine) {      //附近非自己的设备
+                if (!notMineScanDone) {
+                    switchPhase(Phase.ScanToRefreshList);
+                    return;
+                }
+
+                if (currentMac != null)
+                    return;
+
+                boolean started = false;
+                for (Slot device : notMineDevices.values()) {
+                    CountedText publishInfo = findPublishInfo(device.slot);
+                    if (publishInfo != null && publishInfo.count > device.slot) {
+                        startDfu(device.label, device.slot, publishInfo.count, "SDA");
+                        device.slot = publishInfo.count;
+                        started = true;
+                    }
+                }
+                if (!started) {
+                    switchPhase(Phase.ScanToRefreshList);
+                    return;
+                }
+            }
+
+            phaseTicks += timerPeriod / 1000;
+        }
+    };
+
+    enum Phase {
+        Unknown,
+        ScanToRefreshList,
+        ReportAlertRecords,
+        DfuDevices_mine,
+        DfuDevices_notMine
+    }
+
+    UpdateListener dfuListener = new UpdateListener() {
+        @Override
+        public void onStageChanged(String mac, UpdateStage stage, int progress) {
+            if (stage.toString().equals("FileDownloaded")) {
+                for (AlertListener listener : listeners) {
+                    if (listener != null)
+                        listener.onFileDownloaded(currentMac);
+                }
+            } else if(stage.toString().equals("DfuCompleted")) {
+                Slot info = mineDevices.get(currentMac);
+                if (info != null) {
+                    CountedText publishInfo = findPublishInfo(info.slot);
+
+                    saveVersion(currentMac, publishInfo.count);
+                    info.slot = publishInfo.count;
+                }
+
+                for (AlertListener listener : listeners) {
+                    if (listener != null)
+                        listener.onDfuCompleted(currentMac);
+                }
+
+                currentMac = null;
+            } else if(stage.toString().indexOf("Stopped_NoNewVersion") == 0) {
+                currentMac = null;
+            }
+
+            String szStage = stage.toString() + "...  " + progress + "%";
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+        }
+    };
+
+}

@@ -1,0 +1,20 @@
+package cn.dalbenor.lib.bluetooth.dfu;
+
+import android.app.Activity;
+
+import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuBaseService;
+
+public class DfuService extends DfuBaseService {
+    @Override
+    protected Class<? extends Activity> getNotificationTarget() {
+        // The notification opens RelayActivity, which forwards to the host activity
+        return RelayActivity.class;
+    }
+
+    @Override
+    protected boolean isDebug() {
+        // Here return true to enable logs in DFU Library
+        return true;
+    }
+
+}

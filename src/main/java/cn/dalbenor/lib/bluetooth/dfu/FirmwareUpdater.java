@@ -1,0 +1,190 @@
+package cn.dalbenor.lib.bluetooth.dfu;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Base64;
+
+import app.util.StorageDirs;
+import app.util.soap.OnSoapResultListener;
+import app.util.soap.SoapClient;
+
+import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListener;
+import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListenerAdapter;
+import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceInitiator;
+import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceListenerHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class FirmwareUpdater {
+
+    Context context;
+    String filePath;
+    UpdateListener listener;
+
+    public static void start(
+            Context context,
+            Activity targetActivityToOpen,
+            String hostname,
+            String address,
+            int pid,
+            int fwPid,
+            String dialogueText,
+            UpdateListener listener
+    ) {
+        FirmwareUpdater u = new FirmwareUpdater();
+        u.register(context, targetActivityToOpen);
+        u.fetchAndUpdate(hostname, address, pid, fwPid, dialogueText, listener);
+    }
+
+    void startDfu(String address, String dialogueText, String path) {
+        final DfuServiceInitiator starter = new DfuServiceInitiator(address)
+                .setDeviceName(dialogueText)
+                .setKeepBond(false)
+                ;
+        starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
+        starter.setZip(path);
+        starter.start(context, DfuService.class);
+    }
+
+    void register(Context context, Activity targetActivityToOpen) {
+        this.context = context;
+        RelayActivity.hostActivity = targetActivityToOpen;
+        DfuServiceListenerHelper.registerProgressListener(context, progressListener);
+    }
+
+    void fetchAndUpdate(final String hostname, final String address, int pid, int fwPid, final String displayingName, final UpdateListener listener) {
+
+        StorageDirs.initStorage(context);
+        this.listener = listener;
+        final String cacheDir = context.getCacheDir().getAbsolutePath();
+        filePath = cacheDir + "FWPID=" + fwPid + ".dat";
+
+        // Reuse a previously downloaded firmware package if present
+        File firmwareFile = new File(filePath);
+        if(firmwareFile.exists()){
+            startDfu(address, displayingName, filePath);
+            return;
+        }
+
+        SoapClient.call(context, hostname, "GetFirmwareIfNewVersionAvaible", new OnSoapResultListener(){
+
+                    @Override
+                    public void onResult(String result) {
+
+                        if(result == null){
+                            listener.onStageChanged(address, UpdateStage.Stopped_NoNewVersion, 0);
+                        }else{
+
+                            StorageDirs.ensureDir(cacheDir);
+                            File file = new File(filePath);
+
+                            try {
+                                file.delete();
+                                file.createNewFile();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+
+                            try {
+
+                                byte[] bytes = Base64.decode(result.toString(), Base64.DEFAULT);
+
+                                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                fileOutputStream.write(bytes);
+                                fileOutputStream.close();
+
+                                listener.onStageChanged(address, UpdateStage.FileDownloaded, 100);
+
+                                startDfu(address, displayingName, filePath);
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                },
+                "uid", "sample_user",
+                "pwd", "YOUR_PASSWORD",
+                "publishID", pid
+        );
+
+    }
+
+
+    private final DfuProgressListener progressListener = new DfuProgressListenerAdapter() {
+
+        @Override
+        public void onDeviceConnecting(final String deviceAddress) {
+            listener.onStageChanged(deviceAddress, UpdateStage.Connecting, 0);
+        }
+
+        @Override
+        public void onDeviceDisconnecting(final String deviceAddress) {
+            listener.onStageChanged(deviceAddress, UpdateStage.Disconnecting, 0);
+        }
+
+        @Override
+        public void onDfuProcessStarting(final String deviceAddress) {
+            listener.onStageChanged(deviceAddress, UpdateStage.ProcessStarting, 0);
+        }
+
+        @Override
+        public void onEnablingDfuMode(final String deviceAddress) {
+            listener.onStageChanged(deviceAddress, UpdateStage.EnablingDfuMode, 0);
+        }
+
+        @Override
+        public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart,
+                                      final int partsTotal) {
+            listener.onStageChanged(deviceAddress, UpdateStage.UploadingProgressChanged, percent);
+        }
+
+        @Override
+        public void onFirmwareValidating(final String deviceAddress) {
+            listener.onStageChanged(deviceAddress, UpdateStage.ValidatingFirmware, 0);
+        }
+
+        @Override
+        public void onDfuCompleted(final String deviceAddress) {
+
+            listener.onStageChanged(deviceAddress, UpdateStage.DfuCompleted, 100);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.cancel(283);
+                }
+            }, 200);
+        }
+
+        @Override
+        public void onDfuAborted(final String deviceAddress) {
+
+            listener.onStageChanged(deviceAddress, UpdateStage.DfuAborted, 0);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.cancel(283);
+                }
+            }, 200);
+        }
+
+        @Override
+        public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.cancel(283);
+                }
+            }, 200);
+        }
+    };
+}
