@@ -303,7 +303,7 @@ class BluetoothTagManager {
                 Log.w("ExampleLog", "BT连接失败XXX，因为还没有扫描到过此设备，没有对应的gatt，SDK里自动申请一个扫描周期 => " + device.address);
                 // With no GATT client, a scan of scanDuration is requested so the tag can be found
                 // again.
-                BaseActivity.requestScan(connectionConfig.scanDuration);
+                extendTimeout(connectionConfig.scanDuration);
             }
         } catch (Exception e) {
             Log.d("ExampleLog", e.getMessage());

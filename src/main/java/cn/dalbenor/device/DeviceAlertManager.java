@@ -11,8 +11,8 @@ import app.ble.ConnectionState;
 import app.ble.DeviceCallback;
 import app.ble.DeviceEvent;
 
-import app.sdk.common.soap.OnSoapResultListener;
-import app.sdk.common.soap.SoapClient;
+import app.util.soap.OnSoapResultListener;
+import app.util.soap.SoapClient;
 
 import cn.dalbenor.da.store.DeviceDao;
 import cn.dalbenor.da.model.CountedText;

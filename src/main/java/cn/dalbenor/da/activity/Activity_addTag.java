@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.ble.BleFacade;
 import app.ble.DeviceEvent;
-import app.ble.sdk.tracker.ActivityTracker;
+import cn.dalbenor.device.app.util.activity.ActivityTracker;
 
 import cn.dalbenor.device.DeviceAlertManager;
 import cn.dalbenor.device.R;

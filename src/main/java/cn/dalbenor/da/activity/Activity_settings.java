@@ -20,8 +20,8 @@ import android.widget.Toast;
 import app.util.ByteUtils;
 import app.ble.BleFacade;
 import app.ble.ConnectionState;
-import app.ble.sdk.soap.OnSoapResultListener;
-import app.ble.sdk.soap.SoapClient;
+import app.util.soap.OnSoapResultListener;
+import app.util.soap.SoapClient;
 
 import cn.dalbenor.device.DeviceAlertManager;
 import cn.dalbenor.device.DistanceAlarmApplication;

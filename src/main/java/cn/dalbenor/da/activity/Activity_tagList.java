@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import ble.sdk.core.permission.ActivityTracker;
+import cn.dalbenor.device.app.util.activity.ActivityTracker;
 
 import cn.dalbenor.device.AlertListener;
 import cn.dalbenor.device.DistanceAlarmApplication;

@@ -9,7 +9,7 @@ import cn.dalbenor.da.model.DeviceSettings;
 import cn.dalbenor.da.store.DeviceDao;
 import cn.dalbenor.da.store.DistanceDao;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class SettingsStore {
 
@@ -20,7 +20,7 @@ public class SettingsStore {
      * existing rows are never overwritten.
      */
     private static void initAlertDistances() {
-        ArrayList<DeviceInfo> deviceInfos = DeviceDao.queryAll();
+        List<DeviceInfo> deviceInfos = DeviceDao.queryAll();
         for (DeviceInfo deviceInfo : deviceInfos) {
             if (!DistanceDao.existsByMac(deviceInfo.mac)) {
                 DeviceSettings deviceSettings = new DeviceSettings();

@@ -2,7 +2,7 @@ package cn.dalbenor.lib.bluetooth.dfu;
 
 import android.app.Activity;
 
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 public class DfuService extends DfuBaseService {
     @Override

@@ -10,10 +10,10 @@ import app.util.StorageDirs;
 import app.util.soap.OnSoapResultListener;
 import app.util.soap.SoapClient;
 
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListener;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListenerAdapter;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceInitiator;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
