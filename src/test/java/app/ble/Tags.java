@@ -72,7 +72,7 @@ public class Tags {
         BluetoothGatt gatt = gatt(mac);
         BluetoothGattCharacteristic tx = gatt.getService(GattUuids.getServiceUuid()).getCharacteristic(GattUuids.getTxUuid());
         tx.setValue(data);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, data);
     }
 
     public static byte[] written(String mac) {

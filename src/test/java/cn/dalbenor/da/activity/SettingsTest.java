@@ -3,12 +3,21 @@ package cn.dalbenor.da.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import app.ble.BleFacade;
+import app.ble.ConnectionState;
+import app.ble.Tags;
 import app.util.soap.SoapClient;
 
+import cn.dalbenor.da.model.DeviceCommand;
 import cn.dalbenor.da.model.DeviceInfo;
 import cn.dalbenor.da.store.DeviceDao;
 import cn.dalbenor.da.store.DistanceDao;
@@ -22,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class SettingsTest extends AppTest {
@@ -31,6 +41,11 @@ public class SettingsTest extends AppTest {
 
     /** Saves a tag and opens its settings from its row in the tag list. */
     ActivityController<Activity_settings> openSettings() {
+        return openSettings(true);
+    }
+
+    ActivityController<Activity_settings> openSettings(boolean fullRecord) {
+        Tags.advertise(MAC, "SDA", -60, Tags.sdaRecord(Tags.sdaData(1, 0, 90, fullRecord)));
         DeviceDao.insert(new DeviceInfo(MAC, "Keys", "JW1300", true, false, 1));
         DistanceDao.insertDefault(MAC);
         tagList = Robolectric.buildActivity(Activity_tagList.class).setup().get();
@@ -39,6 +54,107 @@ public class SettingsTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(tagList).getNextStartedActivity();
         return Robolectric.buildActivity(Activity_settings.class, intent).setup();
+    }
+
+    /** Opens the settings; the tag takes the connection and accepts holding it. */
+    Activity_settings openConnected() throws Exception {
+        Activity_settings settings = openSettings().get();
+        waitFor("the app to connect", () -> Tags.gatt(MAC) != null);
+        Tags.accept(MAC);
+        waitSent(DeviceCommand.CC_HoldConnection.getCode());
+        Tags.reply(MAC, DeviceCommand.CC_HoldConnectionResult_Accept.getCode());
+        waitFor("the connected state", () -> text(settings, R.id.tv_setting_state).equals("Connected"));
+        return settings;
+    }
+
+    static void waitSent(byte... command) throws Exception {
+        waitFor("command " + Arrays.toString(command), () -> Arrays.equals(command, Tags.written(MAC)));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void openingSettingsConnectsToTheTag() throws Exception {
+        Activity_settings settings = openConnected();
+        assertTrue(settings.findViewById(R.id.rl_setting_alert_enabled).isEnabled());
+        assertTrue(settings.findViewById(R.id.rl_setting_alert_sensitivity).isEnabled());
+        assertEquals(ConnectionState.Connected, BleFacade.getConnectionState(MAC));
+    }
+
+    @Test
+    public void tagAlertSwitchIsConfirmedByTheTag() throws Exception {
+        Activity_settings settings = openConnected();
+        ImageView alertSwitch = settings.findViewById(R.id.iv_settings_alertSwitch);
+
+        alertSwitch.performClick();
+        waitSent(DeviceCommand.CC_DisableAlert.getCode());
+        Tags.reply(MAC, DeviceCommand.CC_DisableAlertResult_Succeed.getCode());
+        waitFor("alert off", () -> text(settings, R.id.tv_alert_enabled).equals("Tag alert is off"));
+        assertFalse(DeviceDao.findByMac(MAC).needAlert);
+        assertEquals(R.drawable.kaiguan_close, shadowOf(alertSwitch.getDrawable()).getCreatedFromResId());
+
+        alertSwitch.performClick();
+        waitSent(DeviceCommand.CC_EnableAlert.getCode());
+        Tags.reply(MAC, DeviceCommand.CC_EnableAlertResult_Succeed.getCode());
+        waitFor("alert on", () -> text(settings, R.id.tv_alert_enabled).equals("Tag alert is on"));
+        assertTrue(DeviceDao.findByMac(MAC).needAlert);
+    }
+
+    @Test
+    public void sensitivityIsSentAndTheTagsReplyShown() throws Exception {
+        Activity_settings settings = openConnected();
+        SeekBar bar = settings.findViewById(R.id.seekbar);
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(40, DistanceDao.findByMac(MAC).alertDistance);
+        waitSent(DeviceCommand.CC_SetAlertSensitivity.getCode(), (byte) 40);
+
+        Tags.reply(MAC, DeviceCommand.CC_SetAlertSensitivityResult_Succeed.getCode(), (byte) 35);
+        waitFor("success toast", () -> "Alert Sensitivity is changed to 35".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(35, DistanceDao.findByMac(MAC).alertDistance);
+        assertEquals(35, bar.getProgress());
+
+        Tags.reply(MAC, DeviceCommand.CC_SetAlertSensitivityResult_Failed.getCode());
+        waitFor("failure toast", () -> "Alert Sensitivity is NOT changed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(35, DistanceDao.findByMac(MAC).alertDistance);
+    }
+
+    @Test
+    public void groupIdIsSentBigEndianAndBadInputRefused() throws Exception {
+        Activity_settings settings = openConnected();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_group_id).getVisibility());
+        EditText groupId = settings.findViewById(R.id.et_group_id);
+        View set = settings.findViewById(R.id.bn_group_id_set);
+
+        groupId.setText("305419896");
+        set.performClick();
+        waitSent(DeviceCommand.CC_SetGroupID.getCode(), (byte) 0x12, (byte) 0x34, (byte) 0x56, (byte) 0x78);
+        groupId.setText("4294967295");
+        set.performClick();
+        waitSent(DeviceCommand.CC_SetGroupID.getCode(), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
+
+        String positive = "Please input a positive number as Group ID, or ZERO to disable group.";
+        String[][] refused = {{"abc", positive}, {"-1", positive}, {"4294967296", "Group ID should be less than 4294967296."}};
+        for (String[] input : refused) {
+            groupId.setText(input[0]);
+            set.performClick();
+            assertEquals(input[1], ShadowToast.getTextOfLatestToast());
+        }
+        Thread.sleep(500);
+        assertArrayEquals(new byte[]{14, -1, -1, -1, -1}, Tags.written(MAC));
+
+        Tags.reply(MAC, DeviceCommand.CC_SetGroupIDResult_Done.getCode(), (byte) 0, (byte) 0, (byte) 1, (byte) 2);
+        waitFor("set toast", () -> "Group ID is set to '258' successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        Tags.reply(MAC, DeviceCommand.CC_GetGroupIDResult.getCode(), (byte) 0x80, (byte) 0, (byte) 0, (byte) 7);
+        waitFor("group id shown", () -> groupId.getText().toString().equals("2147483655"));
+    }
+
+    @Test
+    public void groupIdRowNeedsAFullRecord() {
+        Activity_settings settings = openSettings(false).get();
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.rl_group_id).getVisibility());
     }
 
     @Test
