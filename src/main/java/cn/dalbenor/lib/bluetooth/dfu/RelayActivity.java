@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-class RelayActivity extends Activity {
+public class RelayActivity extends Activity {
 
     static Activity hostActivity;
 

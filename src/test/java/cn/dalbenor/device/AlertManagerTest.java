@@ -1,0 +1,153 @@
+package cn.dalbenor.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.ble.BleFacade;
+import app.ble.ConnectionState;
+import app.ble.Tags;
+
+import cn.dalbenor.da.activity.Activity_tagList;
+import cn.dalbenor.da.model.DeviceCommand;
+import cn.dalbenor.da.model.DeviceInfo;
+import cn.dalbenor.da.store.DeviceDao;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+public class AlertManagerTest extends AppTest {
+    static final String KEYS = "AA:BB:CC:DD:EE:01";
+    static final String NEAR = "AA:BB:CC:DD:EE:05";
+    static final String WEAK = "AA:BB:CC:DD:EE:06";
+
+    Activity_tagList tagList;
+
+    void openList(int publishId) {
+        DeviceDao.insert(new DeviceInfo(KEYS, "Keys", "JW1300", true, false, publishId));
+        tagList = Robolectric.buildActivity(Activity_tagList.class).setup().get();
+        idle();
+    }
+
+    String banner() {
+        return ((TextView) tagList.findViewById(R.id.tv_taglist_yellowbar)).getText().toString();
+    }
+
+    String firmwareShown() {
+        ListView list = tagList.findViewById(R.id.lv_devices);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.tv_fw_publish_id_value)).getText().toString();
+    }
+
+    static Intent nextDfu() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The DFU library's report that the update of a tag is done. */
+    static void dfuCompleted(String mac) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                        .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac));
+    }
+
+    @Test
+    public void newFirmwareIdOfASavedTagIsStored() throws Exception {
+        openList(1);
+        Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
+        waitFor("the list to show it", () -> firmwareShown().equals("4"));
+        assertEquals(4, DeviceDao.findByMac(KEYS).publishId);
+    }
+
+    @Test
+    public void alertRecordsAreFetchedAndUploaded() throws Exception {
+        try (StubService service = new StubService()) {
+            openList(1);
+            tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
+            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(1, 2, 90, true)));
+
+            waitFor("the app to connect", () -> Tags.gatt(KEYS) != null);
+            Tags.accept(KEYS);
+            waitFor("the fetch command", () -> Arrays.equals(new byte[]{DeviceCommand.CC_FetchAlertRecording.getCode()}, Tags.written(KEYS)));
+            byte result = DeviceCommand.CC_FetchAlertRecordingResult.getCode();
+            Tags.reply(KEYS, new byte[]{result, 1, 2, 3, 4, 5, 6, 7});
+            Tags.reply(KEYS, new byte[]{result, (byte) 0xA1, (byte) 0xB2, 0x0C, 0x0D, 0x0E, 0x0F, (byte) 0xFF});
+            Tags.reply(KEYS, new byte[]{result, 0});
+
+            String uploaded = "'Keys' has uploaded alert records successfully.";
+            waitFor("the banner", () -> banner().equals(uploaded));
+            assertEquals(KEYS + " 060504030201" + "07;0F0E0D0CB2A1FF;\n", service.read("alert_records.txt"));
+            waitFor("the tag let go", () -> BleFacade.getConnectionState(KEYS) == ConnectionState.Disconnected);
+            assertFalse(BleFacade.getDevice(KEYS).connectRequested);
+        }
+    }
+
+    @Test
+    public void myTagIsUpdatedWhenNewerFirmwareIsPublished() throws Exception {
+        try (StubService service = new StubService()) {
+            openList(4);
+            tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
+            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
+
+            Intent[] dfu = new Intent[1];
+            waitFor("the DFU service started", () -> (dfu[0] = nextDfu()) != null);
+            assertEquals(KEYS, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+            String file = dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/firmware/jw1300_5.zip")), Files.readAllBytes(new File(file).toPath()));
+            waitFor("the updating banner", () -> banner().startsWith("'Keys' is updating."));
+
+            dfuCompleted(KEYS);
+            waitFor("the updated banner", () -> banner().contains("'Keys' has been updated successfully."));
+            assertEquals(5, DeviceDao.findByMac(KEYS).publishId);
+            waitFor("the list to show it", () -> firmwareShown().equals("5"));
+        }
+    }
+
+    @Test
+    public void myTagOnTheLatestFirmwareIsLeftAlone() throws Exception {
+        try (StubService service = new StubService()) {
+            openList(5);
+            tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
+            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(5, 0, 90, true)));
+            DeviceAlertManager manager = DistanceAlarmApplication.getInstance().getAlertManager();
+            waitFor("the published firmware known", () -> manager.findPublishInfo(5) != null);
+            Thread.sleep(2500);
+            idle();
+            assertNull(nextDfu());
+            assertNull(DeviceAlertManager.currentMac);
+        }
+    }
+
+    @Test
+    public void otherTagsNearbyAreUpdatedToo() throws Exception {
+        try (StubService service = new StubService()) {
+            openList(1);
+            tagList.findViewById(R.id.sw_taglist_dfu_other_devices).performClick();
+            Tags.advertise(WEAK, "SDA", -85, Tags.sdaRecord(Tags.sdaData(1001, 0, 90, true)));
+            Tags.advertise(NEAR, "SDA", -70, Tags.sdaRecord(Tags.sdaData(1001, 0, 90, true)));
+
+            Intent[] dfu = new Intent[1];
+            waitFor("the DFU service started", () -> (dfu[0] = nextDfu()) != null);
+            assertEquals(NEAR, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+            DeviceAlertManager manager = DistanceAlarmApplication.getInstance().getAlertManager();
+            assertFalse("too weak to update", manager.notMineDevices.containsKey(WEAK));
+
+            dfuCompleted(NEAR);
+            waitFor("the updated banner", () -> banner().contains("'SDA' has been updated successfully."));
+            assertNull(DeviceAlertManager.currentMac);
+        }
+    }
+}
