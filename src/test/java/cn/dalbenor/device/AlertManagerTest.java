@@ -65,6 +65,21 @@ public class AlertManagerTest extends AppTest {
     }
 
     @Test
+    public void switchesSetTheAlertManagersFlags() {
+        openList(1);
+        DeviceAlertManager manager = DistanceAlarmApplication.getInstance().getAlertManager();
+        tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
+        assertTrue(manager.alertScanDone);
+        assertFalse(manager.mineScanDone || manager.notMineScanDone);
+        tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
+        assertTrue(manager.mineScanDone);
+        tagList.findViewById(R.id.sw_taglist_dfu_other_devices).performClick();
+        assertTrue(manager.notMineScanDone);
+        tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
+        assertFalse(manager.alertScanDone);
+    }
+
+    @Test
     public void newFirmwareIdOfASavedTagIsStored() throws Exception {
         openList(1);
         Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The README's start: Robolectric hosts the app, the manifest's Application is created, and the
  * launcher activity is started as Android starts it; then what the screen shows is printed.
@@ -25,22 +28,30 @@ public class AppHost extends AppTest {
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         idle();
         System.out.println("== " + context.getClass().getSimpleName() + " started " + screen.getSimpleName());
-        print(activity.getWindow().getDecorView());
+        for (String line : shown(activity))
+            System.out.println(line);
     }
 
-    static void print(View view) {
+    /** The texts that the screen shows, a line each. */
+    public static List<String> shown(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lines);
+        return lines;
+    }
+
+    static void collect(View view, List<String> lines) {
         if (!view.isShown())
             return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0)
-                System.out.println(view.getClass().getSimpleName() + ": " + text.getText());
+                lines.add(view.getClass().getSimpleName() + ": " + text.getText());
             else if (text.getHint() != null)
-                System.out.println(view.getClass().getSimpleName() + " (hint): " + text.getHint());
+                lines.add(view.getClass().getSimpleName() + " (hint): " + text.getHint());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i));
+                collect(((ViewGroup) view).getChildAt(i), lines);
         }
     }
 }

@@ -321,9 +321,8 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only handles request code 16, while onStart requests with 100, so results from that
-        // request do not enter this branch.
-        if (requestCode == 16) {
+        // Handles the results of the request that onStart makes with code 100.
+        if (requestCode == 100) {
             // false after "never ask again", which picks the settings dialog instead of the
             // message box.
             boolean bShouldShowDialog = ActivityCompat.shouldShowRequestPermissionRationale(Activity_tagList.this, ActivityTracker.permissions[0]);

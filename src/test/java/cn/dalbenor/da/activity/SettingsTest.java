@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import cn.dalbenor.da.model.DeviceCommand;
 import cn.dalbenor.da.model.DeviceInfo;
 import cn.dalbenor.da.store.DeviceDao;
 import cn.dalbenor.da.store.DistanceDao;
+import cn.dalbenor.da.util.UiUtils;
 import cn.dalbenor.device.AppTest;
 import cn.dalbenor.device.R;
 import cn.dalbenor.device.StubService;
@@ -28,9 +32,12 @@ import cn.dalbenor.device.StubService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -196,5 +203,45 @@ public class SettingsTest extends AppTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    public void newNameIsStoredWhenTheScreenStops() {
+        ActivityController<Activity_settings> controller = openSettings();
+        ((EditText) controller.get().findViewById(R.id.et_setting_name_value)).setText("Wallet");
+        controller.pause().stop();
+        assertEquals("Wallet", DeviceDao.findByMac(MAC).name);
+        ListView list = tagList.findViewById(R.id.lv_devices);
+        assertEquals("Wallet", ((DeviceInfo) list.getAdapter().getItem(0)).name);
+    }
+
+    /** Deletes the tag from its settings, with "delete data" ticked or not; gives its photo. */
+    File delete(boolean deleteData) throws Exception {
+        Activity_settings settings = openSettings().get();
+        File photo = new File(UiUtils.getStorageDir(settings, "CropPhoto"), MAC + ".jpg");
+        assertTrue(photo.createNewFile());
+        settings.findViewById(R.id.rl_del_this_tag).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.cb_whether_delete_data)).setChecked(deleteData);
+        dialog.findViewById(R.id.btn_msgBtn_OK).performClick();
+        assertNull(DeviceDao.findByMac(MAC));
+        assertEquals("'Keys' is deleted.", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(settings.isFinishing());
+        return photo;
+    }
+
+    @Test
+    public void deletingWithItsDataRemovesDistanceAndPhoto() throws Exception {
+        File photo = delete(true);
+        assertNull(DistanceDao.findByMac(MAC));
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void deletingWithoutItsDataKeepsThem() throws Exception {
+        File photo = delete(false);
+        assertNotNull(DistanceDao.findByMac(MAC));
+        assertTrue(photo.exists());
     }
 }
