@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-// 汇总扫描到的 iBeacon 广播并通知 ConnectionCallback
+// Gathers the iBeacon advertisements found by the scan and tells the ConnectionCallbacks
 class AdvertisementListener {
     /**
      * Keeps the latest advertisement per address; listeners hear of each one, and of an address

@@ -94,8 +94,8 @@ public class AddTagTest extends AppTest {
         // advertising on, the saved tag is not listed again
         Tags.advertise(NEAR, "SDA", -60, Tags.sdaRecord(Tags.sdaData(1, 0, 90, true)));
         Tags.advertise(FAR, "SDA", -85, Tags.sdaRecord(Tags.sdaData(1002, 0, 50, true)));
-        Thread.sleep(2500);
-        waitFor("the list merged", () -> true);
+        Thread.sleep(2500); // a merge of the screen's scan timer
+        idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(FAR, ((DeviceInfo) list.getAdapter().getItem(0)).mac);
     }
