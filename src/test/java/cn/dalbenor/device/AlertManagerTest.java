@@ -56,6 +56,12 @@ public class AlertManagerTest extends AppTest {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
+    static Intent dfuStarted() throws InterruptedException {
+        Intent[] dfu = new Intent[1];
+        waitFor("the DFU service started", () -> (dfu[0] = nextDfu()) != null);
+        return dfu[0];
+    }
+
     /** The DFU library's report that the update of a tag is done. */
     static void dfuCompleted(String mac) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
@@ -117,10 +123,9 @@ public class AlertManagerTest extends AppTest {
             tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
             Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
 
-            Intent[] dfu = new Intent[1];
-            waitFor("the DFU service started", () -> (dfu[0] = nextDfu()) != null);
-            assertEquals(KEYS, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-            String file = dfu[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
+            Intent dfu = dfuStarted();
+            assertEquals(KEYS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+            String file = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/firmware/jw1300_5.zip")), Files.readAllBytes(new File(file).toPath()));
             waitFor("the updating banner", () -> banner().startsWith("'Keys' is updating."));
 
@@ -154,9 +159,8 @@ public class AlertManagerTest extends AppTest {
             Tags.advertise(WEAK, "SDA", -85, Tags.sdaRecord(Tags.sdaData(1001, 0, 90, true)));
             Tags.advertise(NEAR, "SDA", -70, Tags.sdaRecord(Tags.sdaData(1001, 0, 90, true)));
 
-            Intent[] dfu = new Intent[1];
-            waitFor("the DFU service started", () -> (dfu[0] = nextDfu()) != null);
-            assertEquals(NEAR, dfu[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+            Intent dfu = dfuStarted();
+            assertEquals(NEAR, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
             DeviceAlertManager manager = DistanceAlarmApplication.getInstance().getAlertManager();
             assertFalse("too weak to update", manager.notMineDevices.containsKey(WEAK));
 

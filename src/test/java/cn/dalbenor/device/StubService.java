@@ -29,6 +29,11 @@ public class StubService implements AutoCloseable {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    public static void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     public String read(String file) throws Exception {
         return new String(Files.readAllBytes(new File(state, file).toPath()));
     }
@@ -36,7 +41,6 @@ public class StubService implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        noProxy();
     }
 }

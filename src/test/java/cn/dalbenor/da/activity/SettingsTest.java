@@ -200,8 +200,7 @@ public class SettingsTest extends AppTest {
             assertEquals("", ((EditText) settings.findViewById(R.id.et_group_id)).getText().toString());
             assertNull(ShadowToast.getLatestToast());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            StubService.noProxy();
         }
     }
 
