@@ -52,7 +52,7 @@ public class FirmwareUpdater {
 
     void register(Context context, Activity targetActivityToOpen) {
         this.context = context;
-        RelayActivity.hostActivity = targetActivityToOpen;
+        RelayActivity.hostActivity = targetActivityToOpen.getClass();
         DfuServiceListenerHelper.registerProgressListener(context, progressListener);
     }
 
@@ -61,7 +61,7 @@ public class FirmwareUpdater {
         StorageDirs.initStorage(context);
         this.listener = listener;
         final String cacheDir = context.getCacheDir().getAbsolutePath();
-        filePath = cacheDir + "FWPID=" + fwPid + ".dat";
+        filePath = cacheDir + File.separator + "FWPID=" + fwPid + ".dat";
 
         // Reuse a previously downloaded firmware package if present
         File firmwareFile = new File(filePath);
@@ -93,9 +93,9 @@ public class FirmwareUpdater {
 
                                 byte[] bytes = Base64.decode(result.toString(), Base64.DEFAULT);
 
-                                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                fileOutputStream.write(bytes);
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                    fileOutputStream.write(bytes);
+                                }
 
                                 listener.onStageChanged(address, UpdateStage.FileDownloaded, 100);
 
@@ -103,6 +103,9 @@ public class FirmwareUpdater {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // no half-written file is taken up by the next update
+                                file.delete();
+                                listener.onStageChanged(address, UpdateStage.DfuAborted, 0);
                             }
                         }
                     }
@@ -178,6 +181,7 @@ public class FirmwareUpdater {
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
+            listener.onStageChanged(deviceAddress, UpdateStage.DfuAborted, 0);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

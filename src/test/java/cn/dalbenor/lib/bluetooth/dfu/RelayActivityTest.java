@@ -34,4 +34,17 @@ public class RelayActivityTest extends AppTest {
         assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(relay.isFinishing());
     }
+
+    @Test
+    public void dfuNotificationAfterARestartOpensTheLauncher() {
+        // a restarted process has no host screen registered yet
+        RelayActivity.hostActivity = null;
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), RelayActivity.class)
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", "AA:BB:CC:DD:EE:01");
+        Activity relay = Robolectric.buildActivity(RelayActivity.class, notification).create().get();
+
+        Intent reopened = shadowOf(relay).getNextStartedActivity();
+        assertEquals(Activity_tagList.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("AA:BB:CC:DD:EE:01", reopened.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+    }
 }
