@@ -25,10 +25,13 @@ import cn.dalbenor.lib.bluetooth.dfu.UpdateListener;
 import cn.dalbenor.lib.bluetooth.dfu.UpdateStage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceAlertManager implements DeviceCallback {
     Context context;
@@ -44,11 +47,12 @@ public class DeviceAlertManager implements DeviceCallback {
     boolean notMineScanDone = false;
 
     List<AlertListener> listeners = new ArrayList<>();
-    HashMap<String, Slot> mineDevices = new HashMap<>();
-    HashMap<String, Slot> notMineDevices = new HashMap<>();
+    // filled by the BLE callbacks on the main thread, walked by the timer thread under their locks
+    Map<String, Slot> mineDevices = Collections.synchronizedMap(new HashMap<String, Slot>());
+    Map<String, Slot> notMineDevices = Collections.synchronizedMap(new HashMap<String, Slot>());
 
     static String currentMac;
-    List<CountedText> publishInfos = new ArrayList<>();
+    List<CountedText> publishInfos = new CopyOnWriteArrayList<>();
 
     boolean paused = false;
 
@@ -318,7 +322,9 @@ public class DeviceAlertManager implements DeviceCallback {
                     "UploadAlertRecords", new OnSoapResultListener() {
                         @Override
                         public void onResult(String result) {
-                            clearCurrentMac();
+                            // on failure the records stay, to go with the tag's next upload
+                            if (result != null)
+                                clearCurrentMac();
                         }
                     },
                     "uid", "sample_user",
@@ -354,11 +360,13 @@ public class DeviceAlertManager implements DeviceCallback {
                 if (currentMac != null)
                     return;
 
-                for (Slot device : mineDevices.values()) {
-                    if (device.index > 0) {
-                        currentMac = device.label;
-                        BleFacade.setNotificationEnabled(device.label, true);
-                        break;
+                synchronized (mineDevices) {
+                    for (Slot device : mineDevices.values()) {
+                        if (device.index > 0) {
+                            currentMac = device.label;
+                            BleFacade.setNotificationEnabled(device.label, true);
+                            break;
+                        }
                     }
                 }
 
@@ -376,12 +384,14 @@ public class DeviceAlertManager implements DeviceCallback {
                     return;
 
                 boolean started = false;
-                for (Slot device : mineDevices.values()) {
-                    CountedText publishInfo = findPublishInfo(device.slot);
-                    if (publishInfo != null && publishInfo.count > device.slot) {
-                        startDfu(device.label, device.slot, publishInfo.count, DeviceDao.getDeviceName(device.label));
+                synchronized (mineDevices) {
+                    for (Slot device : mineDevices.values()) {
+                        CountedText publishInfo = findPublishInfo(device.slot);
+                        if (publishInfo != null && publishInfo.count > device.slot) {
+                            startDfu(device.label, device.slot, publishInfo.count, DeviceDao.getDeviceName(device.label));
 
-                        started = true;
+                            started = true;
+                        }
                     }
                 }
                 if (!started) {
@@ -398,12 +408,14 @@ public class DeviceAlertManager implements DeviceCallback {
                     return;
 
                 boolean started = false;
-                for (Slot device : notMineDevices.values()) {
-                    CountedText publishInfo = findPublishInfo(device.slot);
-                    if (publishInfo != null && publishInfo.count > device.slot) {
-                        startDfu(device.label, device.slot, publishInfo.count, "SDA");
-                        device.slot = publishInfo.count;
-                        started = true;
+                synchronized (notMineDevices) {
+                    for (Slot device : notMineDevices.values()) {
+                        CountedText publishInfo = findPublishInfo(device.slot);
+                        if (publishInfo != null && publishInfo.count > device.slot) {
+                            startDfu(device.label, device.slot, publishInfo.count, "SDA");
+                            device.slot = publishInfo.count;
+                            started = true;
+                        }
                     }
                 }
                 if (!started) {
@@ -437,8 +449,11 @@ public class DeviceAlertManager implements DeviceCallback {
                 if (info != null) {
                     CountedText publishInfo = findPublishInfo(info.slot);
 
-                    saveVersion(currentMac, publishInfo.count);
-                    info.slot = publishInfo.count;
+                    // none is known for the id the tag last advertised; its next advertisement stores the version
+                    if (publishInfo != null) {
+                        saveVersion(currentMac, publishInfo.count);
+                        info.slot = publishInfo.count;
+                    }
                 }
 
                 for (AlertListener listener : listeners) {
@@ -447,7 +462,7 @@ public class DeviceAlertManager implements DeviceCallback {
                 }
 
                 currentMac = null;
-            } else if(stage.toString().indexOf("Stopped_NoNewVersion") == 0) {
+            } else if(stage.toString().indexOf("Stopped_NoNewVersion") == 0 || stage == UpdateStage.DfuAborted) {
                 currentMac = null;
             }
 

@@ -53,6 +53,11 @@ public class DistanceAlarmApplication extends Application {
     }
 
     public void startAlertManager(Activity activity) {
+        // the manager of an earlier screen stops, so it lets go of that screen
+        if (alertManager != null) {
+            alertManager.timer.cancel();
+            BleFacade.setCallback(alertManager, false);
+        }
         alertManager = new DeviceAlertManager(this, activity);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +25,14 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.TimerTask;
 
 public class AlertManagerTest extends AppTest {
     static final String KEYS = "AA:BB:CC:DD:EE:01";
@@ -70,6 +74,37 @@ public class AlertManagerTest extends AppTest {
                         .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac));
     }
 
+    /** The DFU library's report that the update of a tag failed. */
+    static void dfuError(String mac) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(DfuBaseService.BROADCAST_ERROR)
+                        .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                        .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER)
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac));
+    }
+
+    static final byte RECORDS = DeviceCommand.CC_FetchAlertRecordingResult.getCode();
+
+    /** With "report alert records" on, the tag that has records answers the app's fetch. */
+    void tagGivesRecords(byte[]... replies) throws InterruptedException {
+        openList(1);
+        tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
+        Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(1, replies.length, 90, true)));
+        waitFor("the app to connect", () -> Tags.gatt(KEYS) != null);
+        Tags.accept(KEYS);
+        waitFor("the fetch command", () -> Arrays.equals(new byte[]{DeviceCommand.CC_FetchAlertRecording.getCode()}, Tags.written(KEYS)));
+        for (byte[] reply : replies)
+            Tags.reply(KEYS, reply);
+    }
+
+    /** With "update my tags" on, a tag on firmware 4 is seen and its update starts. */
+    Intent myTagUpdateStarted() throws InterruptedException {
+        openList(4);
+        tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
+        Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
+        return dfuStarted();
+    }
+
     @Test
     public void switchesSetTheAlertManagersFlags() {
         openList(1);
@@ -96,17 +131,9 @@ public class AlertManagerTest extends AppTest {
     @Test
     public void alertRecordsAreFetchedAndUploaded() throws Exception {
         try (StubService service = new StubService()) {
-            openList(1);
-            tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
-            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(1, 2, 90, true)));
-
-            waitFor("the app to connect", () -> Tags.gatt(KEYS) != null);
-            Tags.accept(KEYS);
-            waitFor("the fetch command", () -> Arrays.equals(new byte[]{DeviceCommand.CC_FetchAlertRecording.getCode()}, Tags.written(KEYS)));
-            byte result = DeviceCommand.CC_FetchAlertRecordingResult.getCode();
-            Tags.reply(KEYS, new byte[]{result, 1, 2, 3, 4, 5, 6, 7});
-            Tags.reply(KEYS, new byte[]{result, (byte) 0xA1, (byte) 0xB2, 0x0C, 0x0D, 0x0E, 0x0F, (byte) 0xFF});
-            Tags.reply(KEYS, new byte[]{result, 0});
+            tagGivesRecords(new byte[]{RECORDS, 1, 2, 3, 4, 5, 6, 7},
+                    new byte[]{RECORDS, (byte) 0xA1, (byte) 0xB2, 0x0C, 0x0D, 0x0E, 0x0F, (byte) 0xFF},
+                    new byte[]{RECORDS, 0});
 
             String uploaded = "'Keys' has uploaded alert records successfully.";
             waitFor("the banner", () -> banner().equals(uploaded));
@@ -117,13 +144,26 @@ public class AlertManagerTest extends AppTest {
     }
 
     @Test
+    public void alertRecordsStayUntilTheUploadSucceeds() throws Exception {
+        StubService.proxyToNothing();
+        tagGivesRecords(new byte[]{RECORDS, 1, 2, 3, 4, 5, 6, 7}, new byte[]{RECORDS, 0});
+        idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse("no success shown for a failed upload", banner().contains("uploaded"));
+
+        // the service is back when the tag drops the connection
+        try (StubService service = new StubService()) {
+            shadowOf(Tags.gatt(KEYS)).notifyDisconnection(KEYS);
+            waitFor("the banner", () -> banner().equals("'Keys' has uploaded alert records successfully."));
+            assertEquals(KEYS + " 06050403020107;\n", service.read("alert_records.txt"));
+        }
+    }
+
+    @Test
     public void myTagIsUpdatedWhenNewerFirmwareIsPublished() throws Exception {
         try (StubService service = new StubService()) {
-            openList(4);
-            tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
-            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
-
-            Intent dfu = dfuStarted();
+            Intent dfu = myTagUpdateStarted();
             assertEquals(KEYS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
             String file = dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH);
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/firmware/jw1300_5.zip")), Files.readAllBytes(new File(file).toPath()));
@@ -134,6 +174,45 @@ public class AlertManagerTest extends AppTest {
             assertEquals(5, DeviceDao.findByMac(KEYS).publishId);
             waitFor("the list to show it", () -> firmwareShown().equals("5"));
         }
+    }
+
+    @Test
+    public void updateEndsWellAfterTheTagAdvertisedAnUnknownFirmwareId() throws Exception {
+        try (StubService service = new StubService()) {
+            myTagUpdateStarted();
+            Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(6, 0, 90, true)));
+            idle();
+
+            dfuCompleted(KEYS);
+            waitFor("the updated banner", () -> banner().contains("'Keys' has been updated successfully."));
+            assertEquals(6, DeviceDao.findByMac(KEYS).publishId);
+            assertNull(DeviceAlertManager.currentMac);
+        }
+    }
+
+    @Test
+    public void failedUpdateIsTriedAgain() throws Exception {
+        try (StubService service = new StubService()) {
+            myTagUpdateStarted();
+            dfuError(KEYS);
+            assertEquals(KEYS, dfuStarted().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        }
+    }
+
+    @Test
+    public void aNewListScreenStopsTheManagerOfTheOldOne() throws Exception {
+        ActivityController<Activity_tagList> first = Robolectric.buildActivity(Activity_tagList.class).setup();
+        DeviceAlertManager old = DistanceAlarmApplication.getInstance().getAlertManager();
+        first.pause().stop().destroy();
+        openList(1);
+        Tags.advertise(KEYS, "SDA", -60, Tags.sdaRecord(Tags.sdaData(4, 0, 90, true)));
+        waitFor("the list to show it", () -> firmwareShown().equals("4"));
+        assertTrue("the old manager hears no tags", old.mineDevices.isEmpty());
+        assertThrows("its timer is stopped", IllegalStateException.class, () -> old.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60_000));
     }
 
     @Test
