@@ -139,15 +139,15 @@ public class BleDevice implements Comparable<BleDevice> {
         previousState = state;
         state = newState;
         stateChangedAt = System.currentTimeMillis();
+        final ConnectionState from = previousState, to = newState;
 
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
                 for(DeviceCallback cb : BleFacade.getDeviceList()){
-                    // previousState and state are read when the post runs, so a quick second
-                    // change can report newer values.
-                    cb.onStateChanged(address, previousState, state);
+                    // the states of this change, even when a quick second change came before the post ran
+                    cb.onStateChanged(address, from, to);
                 }
             }
         });

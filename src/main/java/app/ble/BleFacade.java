@@ -31,14 +31,14 @@ public class BleFacade
         manager.extendTimeout(delayInMillis);
     }
 
-    // Log-distance path loss: 10 ^ ((|txPower| - |rssi|) / (10 * envFactor))
+    // Log-distance path loss: 10 ^ ((|rssi| - |txPower|) / (10 * envFactor))
     public static double calculateDistance(int rssi, float envFactor, int txPower)
     {
         Integer rssiNumber = Math.abs(rssi);
         Integer txPowerNumber = Math.abs(txPower);
         // envFactor is a float, so the division is not integer division. Example: txPower -59,
-        // rssi -69, envFactor 2 gives (59 - 69) / 20 = -0.5, and 10^-0.5 is about 0.316.
-        double distance = Math.pow(10d, (txPowerNumber - rssiNumber) / (10 * envFactor));
+        // rssi -69, envFactor 2 gives (69 - 59) / 20 = 0.5, and 10^0.5 is about 3.16.
+        double distance = Math.pow(10d, (rssiNumber - txPowerNumber) / (10 * envFactor));
         return distance;
     }
 

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import app.util.ByteUtils;
 
+import java.util.Arrays;
+
 // 扫描广播包的解析工具类
 public class DeviceAdvert {
     /**
@@ -43,7 +45,7 @@ public class DeviceAdvert {
             return result;
         }
 
-        // Byte 7, the length of the service-data field, is not checked.
+        // Byte 7 is the length of the service-data field, which ends at byte 7 + advData[7].
         if(advData[0] == web[0] &&
                 advData[1] == web[1] &&
                 advData[2] == web[2] &&
@@ -55,9 +57,10 @@ public class DeviceAdvert {
             result = new DeviceAdvert(btD.getAddress());
             result.rssi = rssi;
             // Frame type 0x10 carries txPower at byte 12, the scheme at byte 13, and the text from
-            // byte 14 on.
+            // byte 14 to the end of the service data.
             if (advData[11] == 0x10 && advData.length >= 14) {
-                result.url = ByteUtils.bytesToChars(advData, 14);
+                int end = Math.min(advData.length, 8 + (advData[7] & 0xFF));
+                result.url = ByteUtils.bytesToChars(Arrays.copyOf(advData, end), 14);
                 result.url = result.url.trim();
 
                 result.txPower = advData[12];

@@ -62,9 +62,8 @@ public class RssiFilter {
             result += (copy.get(i) * weights[i]);
         }
 
-        // Rounds by adding 0.5 and truncating. For negative RSSI this rounds toward the larger
-        // value: -60.7 becomes -60.
+        // Rounds half up by adding 0.5 and flooring: -60.7 becomes -61, -60.2 becomes -60.
         result += 0.5f;
-        return (int)result;
+        return (int)Math.floor(result);
     }
 }

@@ -60,9 +60,9 @@ public class BleLayerTest extends AppTest {
         idle();
         assertEquals(1, heard.size());
 
-        // an Eddystone URL frame is a beacon
-        byte[] eddystone = {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, 12, 0x16, (byte) 0xAA, (byte) 0xFE, 0x10, -20, 0x01,
-                'e', 'x', 'a', 'm', 'p', 'l', 'e'};
+        // an Eddystone URL frame is a beacon; its URL ends with the service data, before the name
+        byte[] eddystone = {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, 13, 0x16, (byte) 0xAA, (byte) 0xFE, 0x10, -20, 0x01,
+                'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 9, 'E', 'd'};
         Tags.advertise(OTHER, null, -60, eddystone);
         idle();
         DeviceAdvert beacon = manager.beaconListener.devices.find(OTHER);
@@ -98,17 +98,17 @@ public class BleLayerTest extends AppTest {
     public void rssiIsSmoothedPerTagStrongestFirst() {
         byte[] record = Tags.sdaRecord(Tags.sdaData(1, 0, 80, false));
         Tags.advertise(TAG, "SDA", -60, record);
-        assertEquals("a first reading fills the window", -59, BleFacade.getDevice(TAG).getRssi());
+        assertEquals("a first reading fills the window", -60, BleFacade.getDevice(TAG).getRssi());
         for (int i = 0; i < 7; i++)
             Tags.advertise(TAG, "SDA", -60, record);
         Tags.advertise(TAG, "SDA", -90, record);
         assertEquals(-90, BleFacade.getDevice(TAG).getRawRssi());
-        assertEquals("a weak outlier gets the smallest weight", -60, BleFacade.getDevice(TAG).getRssi());
+        assertEquals("a weak outlier gets the smallest weight", -61, BleFacade.getDevice(TAG).getRssi());
         Tags.advertise(OTHER, "SDA", -80, record);
-        assertEquals("each tag has its own window", -79, BleFacade.getDevice(OTHER).getRssi());
+        assertEquals("each tag has its own window", -80, BleFacade.getDevice(OTHER).getRssi());
         for (int i = 0; i < 7; i++)
             Tags.advertise(TAG, "SDA", -90, record);
-        assertEquals("the window holds the last seven", -89, BleFacade.getDevice(TAG).getRssi());
+        assertEquals("the window holds the last seven", -90, BleFacade.getDevice(TAG).getRssi());
     }
 
     @Test
@@ -118,10 +118,10 @@ public class BleLayerTest extends AppTest {
         assertEquals(3, BleFacade.calculateSignalLevel(-60, -107f, -83));
         assertEquals(0, BleFacade.calculateSignalLevel(-60, -107f, -107));
         assertEquals(0, BleFacade.calculateSignalLevel(-60, -107f, -255));
-        // the list passes the tag's RSSI as the last argument
+        // a weaker signal than the power at 1 m is farther off
         assertEquals(1.0, BleFacade.calculateDistance(-85, 3.5f, -85), 1e-9);
-        assertEquals(10.0, BleFacade.calculateDistance(-85, 3.5f, -120), 1e-9);
-        assertTrue(BleFacade.calculateDistance(-85, 3.5f, -60) < 1);
+        assertEquals(10.0, BleFacade.calculateDistance(-120, 3.5f, -85), 1e-9);
+        assertTrue(BleFacade.calculateDistance(-60, 3.5f, -85) < 1);
     }
 
     static void runWhile(GattStateTask task, GattStateTask.ConnectState state) {

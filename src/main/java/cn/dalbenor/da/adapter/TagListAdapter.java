@@ -132,6 +132,8 @@ public class TagListAdapter extends BaseAdapter {
             holder.logoView.setImageResource(R.drawable.jw1300);
         } else if (info.model.equalsIgnoreCase("JW1409")) {
             holder.logoView.setImageResource(R.drawable.jw1409);
+        } else {
+            holder.logoView.setImageDrawable(null);
         }
 
         holder.nameView.setText(info.name);
@@ -177,6 +179,8 @@ public class TagListAdapter extends BaseAdapter {
         if( set!=null ) {
             int dist = set.alertDistance;
             holder.sensitivityView.setText(dist + "");
+        } else {
+            holder.sensitivityView.setText("");
         }
 
         // Battery
@@ -195,7 +199,7 @@ public class TagListAdapter extends BaseAdapter {
         holder.signalView.setImageResource(resId);
 
         // Distance
-        double meter = ((BleFacade) null).calculateDistance(-85, 3.5f, device_final.getRssi());
+        double meter = ((BleFacade) null).calculateDistance(device_final.getRssi(), 3.5f, -85);
         String distStr = "";
         if( meter>50 ) {
             distStr = DistanceAlarmApplication.getInstance().getString(R.string.tag_list_far);
