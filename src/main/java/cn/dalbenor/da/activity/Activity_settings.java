@@ -326,8 +326,9 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
                         }
                         // Only a result greater than zero counts as a new group. Zero or a
                         // negative value is reported as a failure.
-                        int new_gid = ByteUtils.parseIntOrNull(result);
-                        if(new_gid > 0){
+                        // A result that is not a number is a failure too.
+                        Integer new_gid = ByteUtils.parseIntOrNull(result);
+                        if(new_gid != null && new_gid > 0){
                             String strText = "New Group ID is '"+new_gid+"'.";
                             Toast.makeText(Activity_settings.this, strText,Toast.LENGTH_LONG).show();
                             groupIdEdit.setText(""+new_gid);

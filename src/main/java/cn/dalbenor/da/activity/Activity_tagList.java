@@ -43,8 +43,8 @@ import java.util.TimerTask;
 public class Activity_tagList extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AlertListener {
 
     /**
-     * Set in onCreate only when this instance is the task root, and never cleared here, so it
-     * keeps pointing at the last instance that passed that check.
+     * Set in onCreate only when this instance is the task root, and cleared when that instance is
+     * destroyed.
      */
     static Activity_tagList instance;
 
@@ -249,6 +249,12 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         // receiver is never assigned here, so this only matters if something else sets it.
         if (null != receiver) {
             unregisterReceiver(receiver);
+        }
+
+        // The screen that set itself up in onCreate lets go of the alert manager and the static.
+        if (instance == this) {
+            instance = null;
+            DistanceAlarmApplication.getInstance().getAlertManager().setListenerEnabled(this, false);
         }
     }
 

@@ -9,8 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Queues short messages in a shared bar; each message stays for its duration in one-second ticks,
@@ -18,14 +20,15 @@ import java.util.TimerTask;
  */
 public class MessageBanner {
 
-    ArrayList<Message> messages = new ArrayList<Message>();
+    // shown from the main thread, expired on the timer thread
+    List<Message> messages = new CopyOnWriteArrayList<Message>();
     TextView textView = null;
     LinearLayout container = null;
 
     Timer timer = new Timer();
     /**
-     * Runs on the Timer thread while show() adds from other threads; iterating a copy avoids a
-     * concurrent-modification error during removal.
+     * Runs on the Timer thread while show() adds from other threads; the list is safe to change
+     * from both, and the copy tells whether anything expired.
      */
     TimerTask cleanupTask = new TimerTask() {
         @Override

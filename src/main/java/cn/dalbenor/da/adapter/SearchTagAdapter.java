@@ -104,6 +104,8 @@ public class SearchTagAdapter extends BaseAdapter {
             int signalLevel = ((BleFacade) null).calculateSignalLevel(-60, -107.0f, device.getRssi());
             int resId = signalIconRes(signalLevel);
             holder.signalView.setImageResource(resId);
+        } else {
+            holder.signalView.setImageResource(signalIconRes(0));
         }
 
         // 5. Sets view

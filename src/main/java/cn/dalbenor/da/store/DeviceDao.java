@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.da.model.DeviceInfo;
 
@@ -21,12 +22,11 @@ public class DeviceDao {
         String sql = String.format(Locale.US, "delete from %s where %s = ?", "dbt_tags", "device_mac");
         int count = 0;
         try {
-            // The delete runs through rawQuery, so the returned count comes from result rows, not
-            // from affected rows.
-            Cursor cursor = db.rawQuery(sql, new String[]{mac});
-            while (cursor.moveToNext()) {
-                ++count;
-            }
+            // The count is of the rows deleted.
+            SQLiteStatement statement = db.compileStatement(sql);
+            statement.bindString(1, mac);
+            count = statement.executeUpdateDelete();
+            statement.close();
         } catch (Exception e) {
             // ignored
         }
@@ -47,6 +47,7 @@ public class DeviceDao {
         try {
             Cursor cursor = db.rawQuery(sql, new String[]{mac});
             list = readList(cursor);
+            cursor.close();
         } catch (Exception e) {
             // ignored
         }
@@ -60,6 +61,7 @@ public class DeviceDao {
         try {
             Cursor cursor = db.rawQuery(" select * from dbt_tags", null);
             list = readList(cursor);
+            cursor.close();
         } catch (Exception e) {
             // ignored
         }

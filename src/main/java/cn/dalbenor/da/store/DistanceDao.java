@@ -1,10 +1,10 @@
 package cn.dalbenor.da.store;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.da.model.DeviceSettings;
 
@@ -31,10 +31,10 @@ public class DistanceDao {
         String sql = "delete from dbt_device_sttings where device_mac = ?";
         int count = 0;
         try {
-            Cursor cursor = db.rawQuery(sql, new String[]{mac});
-            while (cursor.moveToNext()) {
-                ++count;
-            }
+            SQLiteStatement statement = db.compileStatement(sql);
+            statement.bindString(1, mac);
+            count = statement.executeUpdateDelete();
+            statement.close();
         } catch (Exception e) {
             // ignored
         }
@@ -42,14 +42,15 @@ public class DistanceDao {
         return count;
     }
 
-    @SuppressLint("Recycle")
     public static boolean existsByMac(String mac) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         String sql = " select * from dbt_device_sttings where device_mac = ?";
         boolean exists = false;
         try {
             // True when at least one row matches the MAC.
-            exists = db.rawQuery(sql, new String[]{mac}).moveToNext();
+            Cursor cursor = db.rawQuery(sql, new String[]{mac});
+            exists = cursor.moveToNext();
+            cursor.close();
         } catch (Exception e) {
             // ignored
         }
@@ -75,6 +76,7 @@ public class DistanceDao {
         } catch (Exception e) {
             // ignored
         }
+        cursor.close();
         db.close();
         return list;
     }

@@ -135,7 +135,16 @@ public class UiUtils {
                 // here.
                 ActivityTracker.openPermissionSettings(context);
             }
-        }, R.style.my_dialog);
+        }, R.style.my_dialog) {
+            @Override
+            public void onDetachedFromWindow() {
+                super.onDetachedFromWindow();
+                // Dismissed, or its activity is gone: the dialog is let go and not dismissed again.
+                if (UiUtils.dialog == this) {
+                    UiUtils.dialog = null;
+                }
+            }
+        };
         UiUtils.dialog.setIconResource(R.drawable.ic_warning);
         UiUtils.dialog.setMessage(context.getString(R.string.need_set_permissions_main_hint), msg + "\n\n" + title);
         UiUtils.dialog.setWidth(UiUtils.getScreenWidth(context));

@@ -29,6 +29,8 @@ import cn.dalbenor.device.AppTest;
 import cn.dalbenor.device.R;
 import cn.dalbenor.device.StubService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -183,11 +184,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void newGroupIdWithoutServiceChangesNothing() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        StubService.proxyTo(closedPort);
+        StubService.proxyToNothing();
         try {
             Activity_settings settings = openSettings().get();
             settings.findViewById(R.id.bn_group_id_new).performClick();
@@ -200,6 +197,20 @@ public class SettingsTest extends AppTest {
             assertEquals("", ((EditText) settings.findViewById(R.id.et_group_id)).getText().toString());
             assertNull(ShadowToast.getLatestToast());
         } finally {
+            StubService.noProxy();
+        }
+    }
+
+    @Test
+    public void newGroupIdThatIsNotANumberIsAFailure() throws Exception {
+        HttpServer service = StubService.answering("Error");
+        try {
+            Activity_settings settings = openSettings().get();
+            settings.findViewById(R.id.bn_group_id_new).performClick();
+            waitFor("the failure toast", () -> "Failed to create new Group ID.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("", ((EditText) settings.findViewById(R.id.et_group_id)).getText().toString());
+        } finally {
+            service.stop(0);
             StubService.noProxy();
         }
     }
