@@ -83,6 +83,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(String.format(Locale.US, "UPDATE %s SET %s=?", table, column), new Object[]{defaultValue});
     }
 
+    /**
+     * Each DAO call closes the database it took; the reference taken here for that call keeps the
+     * database open for a call running on another thread, such as the alert manager's timer.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // 创建数据库后，对数据库的操作

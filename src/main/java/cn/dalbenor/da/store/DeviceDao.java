@@ -30,8 +30,8 @@ public class DeviceDao {
         } catch (Exception e) {
             // ignored
         }
-        // Each DAO call closes the shared database, so the next call reopens it through the
-        // helper.
+        // Each DAO call closes the reference it took from the helper; the database stays open for
+        // calls on other threads.
         db.close();
         return count;
     }
