@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class AdvertisementListener {
     /**
      * Keeps the latest advertisement per address; listeners hear of each one, and of an address
-     * that has not advertised for the manager's scan timeout.
+     * that has not advertised for the manager's unseen timeout.
      */
     BluetoothTagManager manager;
     Timer timer;
@@ -44,7 +44,7 @@ class AdvertisementListener {
                 @Override
                 public void run() {
                     for (final TagAdvertisement advert : adverts.values()) {
-                        if (System.currentTimeMillis() - advert.lastSeenMillis >= manager.scanTimeout
+                        if (System.currentTimeMillis() - advert.lastSeenMillis >= manager.unseenTimeout
                                 && adverts.remove(advert.address, advert)) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override

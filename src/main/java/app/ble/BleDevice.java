@@ -145,7 +145,7 @@ public class BleDevice implements Comparable<BleDevice> {
         h.post(new Runnable() {
             @Override
             public void run() {
-                for(DeviceCallback cb : BleFacade.getDeviceList()){
+                for(DeviceCallback cb : BleFacade.getCallbacks()){
                     // the states of this change, even when a quick second change came before the post ran
                     cb.onStateChanged(address, from, to);
                 }
@@ -155,18 +155,15 @@ public class BleDevice implements Comparable<BleDevice> {
         return previousState;
     }
 
-    public void updateRssi(int nv){
-        rawRssi = nv;
-        // This result is discarded.
-        System.currentTimeMillis();
+    public void updateRssi(int newRssi){
+        rawRssi = newRssi;
 
-        if(BleFacade.isReady()){
-            // With filtering off, the filter still runs whenever BleFacade is ready. The raw value
-            // is kept in rawRssi.
-            nv = BleFacade.manager.sensorHandler.filter(address, nv);
+        if(BleFacade.isRssiFilterEnabled()){
+            // The raw value is kept in rawRssi.
+            newRssi = BleFacade.manager.rssiFilter.filter(address, newRssi);
         }
         previousRssi = rssi;
-        rssi = nv;
+        rssi = newRssi;
 
         //handle filtered Rssi event to app layer
         if(rssi != previousRssi){
@@ -174,7 +171,7 @@ public class BleDevice implements Comparable<BleDevice> {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    for(DeviceCallback cb : BleFacade.getDeviceList()){
+                    for(DeviceCallback cb : BleFacade.getCallbacks()){
                         cb.onRssiChanged(address, previousRssi, rssi);
                     }
                 }

@@ -11,16 +11,8 @@ public class BleDeviceMap {
     volatile ConcurrentHashMap<String, BleDevice> map = new ConcurrentHashMap<String, BleDevice>();
 
     public void put(BleDevice d){
-        // Both branches do the same thing: insert or replace by address.
-        if(map.containsKey(d.address) == true){
-            int size0 = map.size();
-            BleDevice result = map.put(d.address, d);
-        }else{
-            int size0 = map.size();
-            BleDevice result = map.put(d.address, d);
-
-            int size = map.size();
-        }
+        // Inserts or replaces by address.
+        map.put(d.address, d);
     }
 
     public BleDevice get(String address){

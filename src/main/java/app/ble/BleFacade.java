@@ -7,12 +7,12 @@ import java.util.List;
 public class BleFacade
 {
     /**
-     * Volatile so a manager created on one thread is seen by others. setDelay and setTimeout use
+     * Volatile so a manager created on one thread is seen by others. extendTimeout and setTimeout use
      * it without a null check, so initialize must run first.
      */
     static volatile BluetoothTagManager manager;
 
-    public static void disconnect(String name)
+    public static void addAllowedName(String name)
     {
         if (manager != null)
         {
@@ -26,9 +26,9 @@ public class BleFacade
         queue.add(name, data);
     }
 
-    public static void setDelay(long delayInMillis)
+    public static void extendTimeout(long milliseconds)
     {
-        manager.extendTimeout(delayInMillis);
+        manager.extendTimeout(milliseconds);
     }
 
     // Log-distance path loss: 10 ^ ((|rssi| - |txPower|) / (10 * envFactor))
@@ -60,11 +60,11 @@ public class BleFacade
         return level;
     }
 
-    public static void setValues(boolean clockwise, float[] fArray)
+    public static void setRssiFilter(boolean enabled, float[] weights)
     {
         if (manager != null)
         {
-            manager.dispatchSensorData(clockwise, fArray);
+            manager.configureRssiFilter(enabled, weights);
         }
     }
 
@@ -88,7 +88,7 @@ public class BleFacade
         return device.getState();
     }
 
-    public static String getAddress()
+    public static String getAlarmName()
     {
         if (manager != null)
         {
@@ -98,7 +98,7 @@ public class BleFacade
         return "";
     }
 
-    static List<DeviceCallback> getDeviceList()
+    static List<DeviceCallback> getCallbacks()
     {
         if (manager != null)
         {
@@ -108,7 +108,7 @@ public class BleFacade
         return null;
     }
 
-    public static boolean initialize(Context context, boolean result, int i)
+    public static boolean initialize(Context context, boolean rssiPolling, int unseenTimeout)
     {
         // Only the first call builds the manager. Later calls return true and ignore their
         // arguments.
@@ -116,17 +116,17 @@ public class BleFacade
         {
             manager = new BluetoothTagManager();
             // Set before manager.initialize runs, so that call already sees the value.
-            manager.scanTimeout = i;
-            return manager.initialize(context, result);
+            manager.unseenTimeout = unseenTimeout;
+            return manager.initialize(context, rssiPolling);
         }
         return true;
     }
 
-    public static boolean isReady()
+    public static boolean isRssiFilterEnabled()
     {
-        if (manager != null && manager.sensorHandler != null)
+        if (manager != null && manager.rssiFilter != null)
         {
-            return manager.sensorHandler.isReady();
+            return manager.rssiFilter.isEnabled();
         }
         return false;
     }
@@ -144,31 +144,31 @@ public class BleFacade
         }
     }
 
-    public static void setNotificationEnabled(String address, boolean b)
+    public static void setTagEnabled(String address, boolean enabled)
     {
         if (manager != null)
         {
-            manager.setTagEnabled(address, b);
+            manager.setTagEnabled(address, enabled);
         }
     }
 
-    public static void setProgress(long values, long b)
+    public static void setScanCycle(long scanDuration, long intervalMillis)
     {
         if (manager != null)
         {
-            manager.setConfigValues(values, b);
+            manager.setConfigValues(scanDuration, intervalMillis);
         }
     }
 
-    public static void setPacketSize(int i)
+    public static void setUnseenTimeout(int milliseconds)
     {
         if (manager != null)
         {
-            manager.scanTimeout = i;
+            manager.unseenTimeout = milliseconds;
         }
     }
 
-    public static void discoverServices(String alarmName)
+    public static void setAlarmName(String alarmName)
     {
         if (manager != null)
         {

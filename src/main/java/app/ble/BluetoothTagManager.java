@@ -34,11 +34,11 @@ class BluetoothTagManager {
     BluetoothGattServer gattServer;
     BluetoothManager bluetoothManager;
     Context context;
-    private GattStateTask connectionConfig;
+    private GattStateTask stateTask;
     protected List<DeviceCallback> callbacks = new ArrayList<>();
 
     List<ConnectionCallback> deviceListeners = new ArrayList<>();
-    List<ScanListener> tagStateListeners = new ArrayList<>();
+    List<ScanListener> scanListeners = new ArrayList<>();
 
     volatile DeviceManager registry = new DeviceManager(this);
     volatile AdvertisementListener advertisementListener = new AdvertisementListener(this);
@@ -50,9 +50,9 @@ class BluetoothTagManager {
     volatile ArrayList<String> blockedNames = new ArrayList<>();
     volatile ArrayList<AdvertisementFilter> advertisementFilters = new ArrayList<>();
     boolean scanning = false;
-    RssiFilter sensorHandler = new RssiFilter();
+    RssiFilter rssiFilter = new RssiFilter();
 
-    public int scanTimeout = 3000;
+    public int unseenTimeout = 3000;
 
     BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -90,23 +90,23 @@ class BluetoothTagManager {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            final String deviceName = gatt.getDevice().getAddress();
+            final String address = gatt.getDevice().getAddress();
             // Only notifications on the TX characteristic count as tag data; other characteristics
             // are ignored.
             if (characteristic.getUuid().equals(GattUuids.getTxUuid())) {
                 byte[] value = characteristic.getValue();
-                notifyTagData(deviceName, value);
+                notifyTagData(address, value);
             }
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final String deviceName = gatt.getDevice().getAddress();
+            final String address = gatt.getDevice().getAddress();
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristic.getUuid().equals(GattUuids.getTxUuid()))
                     notifyTagData(gatt.getDevice().getAddress(), characteristic.getValue());
             } else {
-                Log.d("ExampleLog", "失败：手机主动读取Tag数据失败：Tag(" + deviceName + ")");
+                Log.d("ExampleLog", "失败：手机主动读取Tag数据失败：Tag(" + address + ")");
             }
         }
 
@@ -121,15 +121,15 @@ class BluetoothTagManager {
                 // The UUIDs are compared as strings; callbacks get the bytes that were written,
                 // not a reply from the tag.
                 if ((characteristic.getUuid().toString()).equals(GattUuids.getRxUuid().toString())) {
-                    String deviceName = gatt.getDevice().getAddress();
-                    notifyWriteResult(deviceName, characteristic.getValue());
+                    String address = gatt.getDevice().getAddress();
+                    notifyWriteResult(address, characteristic.getValue());
                 }
             }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            final String deviceName = gatt.getDevice().getAddress();
+            final String address = gatt.getDevice().getAddress();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Service discovery must finish before notifications can be enabled;
                 // onServicesDiscovered continues the sequence.
@@ -139,7 +139,7 @@ class BluetoothTagManager {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A disconnect from any cause, including a failed connection attempt, goes to the
                 // registry.
-                registry.onDisconnected(deviceName);
+                registry.onDisconnected(address);
                 Log.d("ExampleLog", "tag断开了，BTClass.onConnectionStateChange");
             }
         }
@@ -158,7 +158,7 @@ class BluetoothTagManager {
          */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            final String deviceName = gatt.getDevice().getAddress();
+            final String address = gatt.getDevice().getAddress();
             BleDevice device = registry.getDevice(gatt.getDevice().getAddress());
             // A device no longer in the registry is ignored, even if discovery succeeded.
             if (device == null)
@@ -167,15 +167,15 @@ class BluetoothTagManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The tag counts as connected only once the notification descriptor write has been
                 // queued; any failure here is treated as a disconnect.
-                if (enableNotifications(deviceName)) {
-                    registry.onConnected(deviceName, gatt);
+                if (enableNotifications(address)) {
+                    registry.onConnected(address, gatt);
                 } else {
-                    registry.onDisconnected(deviceName);
+                    registry.onDisconnected(address);
                     Log.d("ExampleLog", "Tag断开了，onServicesDiscovered失败");
                 }
             } else {
                 Log.d("ExampleLog", "Tag断开了，onServicesDiscovered失败");
-                registry.onDisconnected(deviceName);
+                registry.onDisconnected(address);
             }
         }
     };
@@ -248,9 +248,9 @@ class BluetoothTagManager {
         // Only positive extensions are applied, and only while scanRemaining is non-negative; a
         // negative value is left alone. Requires initialize to have run first.
         if (milliseconds > 0) {
-            long timeout = connectionConfig.scanRemaining;
+            long timeout = stateTask.scanRemaining;
             if (timeout >= 0) {
-                connectionConfig.scanRemaining = timeout + milliseconds;
+                stateTask.scanRemaining = timeout + milliseconds;
             }
         }
     }
@@ -303,16 +303,16 @@ class BluetoothTagManager {
                 Log.w("ExampleLog", "BT连接失败XXX，因为还没有扫描到过此设备，没有对应的gatt，SDK里自动申请一个扫描周期 => " + device.address);
                 // With no GATT client, a scan of scanDuration is requested so the tag can be found
                 // again.
-                extendTimeout(connectionConfig.scanDuration);
+                extendTimeout(stateTask.scanDuration);
             }
         } catch (Exception e) {
             Log.d("ExampleLog", e.getMessage());
         }
     }
 
-    void dispatchSensorData(boolean inited, float[] data) {
-        if (sensorHandler != null)
-            sensorHandler.configure(inited, data);
+    void configureRssiFilter(boolean enabled, float[] weights) {
+        if (rssiFilter != null)
+            rssiFilter.configure(enabled, weights);
     }
 
     /**
@@ -335,7 +335,7 @@ class BluetoothTagManager {
                 return false;
 
             device.gatt.setCharacteristicNotification(chara, true);
-            BluetoothGattDescriptor descriptor = chara.getDescriptor(GattUuids.getSignalUuid());
+            BluetoothGattDescriptor descriptor = chara.getDescriptor(GattUuids.getClientConfigUuid());
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             return device.gatt.writeDescriptor(descriptor);
 
@@ -348,8 +348,8 @@ class BluetoothTagManager {
         return deviceListeners;
     }
 
-    List<ScanListener> getTagStateListeners() {
-        return tagStateListeners;
+    List<ScanListener> getScanListeners() {
+        return scanListeners;
     }
 
     public BleDevice getTag(String name) {
@@ -399,10 +399,10 @@ class BluetoothTagManager {
 
             // The background task is created once; rssiPolling is only taken from the first
             // successful call.
-            if (connectionConfig == null) {
-                connectionConfig = new GattStateTask();
-                connectionConfig.rssiPolling = rssiPolling;
-                connectionConfig.start(this);
+            if (stateTask == null) {
+                stateTask = new GattStateTask();
+                stateTask.rssiPolling = rssiPolling;
+                stateTask.start(this);
             }
             return true;
         } catch (Exception e) {
@@ -528,7 +528,6 @@ class BluetoothTagManager {
                 return false;
             }
 
-            GattUuids.getServiceUuid().toString();
             // A device with no GATT client throws here, and the catch turns that into false.
             BluetoothGattService service = device.gatt.getService(GattUuids.getServiceUuid());
             if (service == null) {
@@ -580,8 +579,8 @@ class BluetoothTagManager {
      * Requires initialize to have run; before that the config task is null.
      */
     public void setConfigValues(long scanDuration, long intervalMillis) {
-        connectionConfig.scanDuration = scanDuration;
-        connectionConfig.intervalMillis = intervalMillis;
+        stateTask.scanDuration = scanDuration;
+        stateTask.intervalMillis = intervalMillis;
     }
 
     public void setAlarmName(String name) {
@@ -589,7 +588,7 @@ class BluetoothTagManager {
     }
 
     public void setTimeout(long milliseconds) {
-        connectionConfig.setScanTimeout(milliseconds);
+        stateTask.setScanTimeout(milliseconds);
     }
 
     public void startScan() {

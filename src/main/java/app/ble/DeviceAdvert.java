@@ -31,12 +31,12 @@ public class DeviceAdvert {
         this.address = address;
     }
 
-    static DeviceAdvert parse(BluetoothDevice btD, int rssi, byte[] advData){
+    static DeviceAdvert parse(BluetoothDevice device, int rssi, byte[] advData){
         DeviceAdvert result = null;
 
         // Expected prefix: a Flags AD structure followed by a 16-bit service UUID list holding
         // 0xFEAA.
-        byte[] web = new byte[]{
+        byte[] prefix = new byte[]{
                 0x02, 0x01, 0x06, 0x03, 0x03, (byte)0xAA, (byte)0xFE
         };
 
@@ -46,15 +46,15 @@ public class DeviceAdvert {
         }
 
         // Byte 7 is the length of the service-data field, which ends at byte 7 + advData[7].
-        if(advData[0] == web[0] &&
-                advData[1] == web[1] &&
-                advData[2] == web[2] &&
-                advData[3] == web[3] &&
-                advData[4] == web[4] &&
-                advData[5] == web[5] &&
-                advData[6] == web[6] &&
+        if(advData[0] == prefix[0] &&
+                advData[1] == prefix[1] &&
+                advData[2] == prefix[2] &&
+                advData[3] == prefix[3] &&
+                advData[4] == prefix[4] &&
+                advData[5] == prefix[5] &&
+                advData[6] == prefix[6] &&
                 (advData[8] == 0x16 && advData[9] == (byte) 0xaa && advData[10] == (byte) 0xfe)) {
-            result = new DeviceAdvert(btD.getAddress());
+            result = new DeviceAdvert(device.getAddress());
             result.rssi = rssi;
             // Frame type 0x10 carries txPower at byte 12, the scheme at byte 13, and the text from
             // byte 14 to the end of the service data.

@@ -28,13 +28,11 @@ class DeviceManager {
         for(BleDevice d : devices.getAll()){
             if(d.device != null) {
                 if(d.gatt != null) {
-                    if(d.device != null) {
-                        if(d.getState() == ConnectionState.Connected){
-                            // A device counts as connected only after it has been Connected for
-                            // over 3 s. This keeps RSSI polling off links that are still settling.
-                            if(d.getMillisSinceStateChange() > 3000){
-                                result.add(d);
-                            }
+                    if(d.getState() == ConnectionState.Connected){
+                        // A device counts as connected only after it has been Connected for
+                        // over 3 s. This keeps RSSI polling off links that are still settling.
+                        if(d.getMillisSinceStateChange() > 3000){
+                            result.add(d);
                         }
                     }
                 }
@@ -116,14 +114,14 @@ class DeviceManager {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // Every 3 s, each Disconnected device unseen for at least scanTimeout raises a
+                    // Every 3 s, each Disconnected device unseen for at least unseenTimeout raises a
                     // connected=false event. The event repeats every pass until the device is seen
                     // again.
                     for(BleDevice d : devices.getAll()){
                         if(ConnectionState.Disconnected == d.getState()){
                             // 查看断开的tag 多久没有数据进来（没有对应的advData广播）
                             long msAgo = System.currentTimeMillis() - d.lastSeen;
-                            if(msAgo >= manager.scanTimeout)
+                            if(msAgo >= manager.unseenTimeout)
                             {
                                 final String address = d.address;
                                 d.seen = false;
@@ -151,15 +149,13 @@ class DeviceManager {
     }
 
     // 当device收到广播时回调
-    public void onScanResult(final String address, BluetoothDevice btD, int rssi, final byte[] scanRecord) {
+    public void onScanResult(final String address, BluetoothDevice bluetoothDevice, int rssi, final byte[] scanRecord) {
         // Each advert refreshes the device's gatt-independent data and raises a connected=true
         // event, meaning it was seen.
-        BleDevice d = devices.getOrCreate(address);
-        final BleDevice bleDevice = d;
-        bleDevice.address = address;
-        bleDevice.device = btD;
-        bleDevice.setAdvData(scanRecord);
-        d = bleDevice;
+        final BleDevice d = devices.getOrCreate(address);
+        d.address = address;
+        d.device = bluetoothDevice;
+        d.setAdvData(scanRecord);
         d.lastSeen = System.currentTimeMillis();
         d.updateRssi(rssi);
         d.seen = true;
@@ -171,7 +167,7 @@ class DeviceManager {
                 DeviceEvent event = new DeviceEvent();
                 event.address = address;
                 event.connected = true;
-                event.device = bleDevice;
+                event.device = d;
 
                 for(DeviceCallback cb : manager.getCallbacks()){
                     cb.onDeviceEvent(event);

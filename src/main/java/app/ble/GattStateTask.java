@@ -199,8 +199,8 @@ class GattStateTask extends TimerTask {
             // Runs the GATT server setup once on entry. It moves to Scanning whether or not setup
             // succeeds.
             if (stateMillis == 0) {
-                boolean ubaAddRet = manager.setupGattServer();
-                if(ubaAddRet){
+                boolean added = manager.setupGattServer();
+                if(added){
                     Log.d("DalbenorLog", "\u624b\u673a\u6dfb\u52a0\u670d\u52a1\u5230gatt\u3002\u3002\u3002\u6210\u529f\u3002\u3002\u3002");
                 } else {
                     Log.d("DalbenorLog", "\u624b\u673a\u6dfb\u52a0\u670d\u52a1\u5230gatt\u3002\u3002\u3002\u5931\u8d25 \uff01\uff01\uff01");

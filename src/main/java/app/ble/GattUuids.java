@@ -7,7 +7,7 @@ import java.util.UUID;
  */
 class GattUuids {
     // Client characteristic configuration descriptor UUID
-    final static UUID getSignalUuid() {
+    final static UUID getClientConfigUuid() {
         // Every 'a' becomes '9' before parsing.
         return UUID.fromString("00002a02-0000-1000-8000-00805fab34fb".replace('a', '9'));
     }

@@ -18,7 +18,7 @@ public class RssiFilter {
         this.weights = weights;
     }
 
-    Boolean isReady() {
+    Boolean isEnabled() {
         return enabled;
     }
 

@@ -11,13 +11,13 @@ class ScanNotifier {
     /**
      * Merges adverts per address and notifies listeners on the main thread after each one.
      */
-    BluetoothTagManager _bt;
+    BluetoothTagManager manager;
     Timer timer;
     volatile DeviceAdvertMap devices = new DeviceAdvertMap();
 
     ScanNotifier(BluetoothTagManager manager)
     {
-        this._bt = manager;
+        this.manager = manager;
 
         startExpiryTimer();
     }
@@ -62,7 +62,7 @@ class ScanNotifier {
             public void run() {
                 ScanEvent event = new ScanEvent();
 
-                for(ScanListener cb : _bt.getTagStateListeners())
+                for(ScanListener cb : manager.getScanListeners())
                 {
                     cb.onEvent(event);
                 }

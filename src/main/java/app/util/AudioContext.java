@@ -1,7 +1,6 @@
 package app.util;
 
 import android.content.Context;
-import android.media.AudioManager;
 
 public class AudioContext {
 
@@ -11,7 +10,5 @@ public class AudioContext {
     {
         // Kept in a static field so later calls in this class can use it without taking a Context.
         AudioContext.context = context;
-
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 }

@@ -49,7 +49,7 @@ public class BleLayerTest extends AppTest {
                 heard.add(address + " removed");
             }
         });
-        manager.tagStateListeners.add(event -> heard.add("beacon event"));
+        manager.scanListeners.add(event -> heard.add("beacon event"));
 
         // an iBeacon record is a tag advertisement, and goes to the listeners past the filters
         Tags.advertise(BEACON, null, -70, iBeacon(0x0102, 0x0304, -59));
@@ -81,8 +81,8 @@ public class BleLayerTest extends AppTest {
         Tags.advertise(TAG, "SDA", -60, sda);
         assertArrayEquals(new byte[]{1, 2, 3, 80, 0, 0, 0, 0}, BleFacade.getDevice(TAG).getAdvData());
 
-        // a beacon not heard for the scan timeout is removed
-        ShadowSystemClock.advanceBy(Duration.ofMillis(manager.scanTimeout));
+        // a beacon not heard for the unseen timeout is removed
+        ShadowSystemClock.advanceBy(Duration.ofMillis(manager.unseenTimeout));
         waitFor("the beacon removed", () -> heard.contains(BEACON + " removed"));
     }
 
@@ -151,7 +151,7 @@ public class BleLayerTest extends AppTest {
         runWhile(task, GattStateTask.ConnectState.AddingServiceToMobileGatt);
         assertNotNull(manager.gattServer);
 
-        BleFacade.setNotificationEnabled(TAG, true);
+        BleFacade.setTagEnabled(TAG, true);
         BleFacade.sendData(OTHER, new byte[]{9});
         BleFacade.sendData(TAG, new byte[]{7});
         task.run();

@@ -57,7 +57,7 @@ public class Tags {
         BluetoothGattService service = new BluetoothGattService(GattUuids.getServiceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GattUuids.getTxUuid(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        tx.addDescriptor(new BluetoothGattDescriptor(GattUuids.getSignalUuid(), BluetoothGattDescriptor.PERMISSION_WRITE));
+        tx.addDescriptor(new BluetoothGattDescriptor(GattUuids.getClientConfigUuid(), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(tx);
         service.addCharacteristic(new BluetoothGattCharacteristic(GattUuids.getRxUuid(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -86,7 +86,7 @@ public class Tags {
             manager.registry.timer.cancel();
             manager.beaconListener.timer.cancel();
             manager.advertisementListener.timer.cancel();
-            Field task = BluetoothTagManager.class.getDeclaredField("connectionConfig");
+            Field task = BluetoothTagManager.class.getDeclaredField("stateTask");
             task.setAccessible(true);
             if (task.get(manager) != null)
                 ((TimerTask) task.get(manager)).cancel();

@@ -255,7 +255,7 @@ public class DeviceAlertManager implements DeviceCallback {
     }
 
     void clearCurrentMac() {
-        BleFacade.setNotificationEnabled(currentMac, false);
+        BleFacade.setTagEnabled(currentMac, false);
 
         alertRecords = "";
         Slot info = mineDevices.get(currentMac);
@@ -343,7 +343,7 @@ public class DeviceAlertManager implements DeviceCallback {
 
             if (phase == Phase.ScanToRefreshList) {
                 if (phaseTicks == 0) {
-                    BleFacade.setProgress(2000, 2000);
+                    BleFacade.setScanCycle(2000, 2000);
                     BleFacade.setTimeout(10000);
                 } else if (phaseTicks == 4) {
                     BleFacade.setTimeout(0);
@@ -364,7 +364,7 @@ public class DeviceAlertManager implements DeviceCallback {
                     for (Slot device : mineDevices.values()) {
                         if (device.index > 0) {
                             currentMac = device.label;
-                            BleFacade.setNotificationEnabled(device.label, true);
+                            BleFacade.setTagEnabled(device.label, true);
                             break;
                         }
                     }

@@ -36,10 +36,10 @@ public class DistanceAlarmApplication extends Application {
         SettingsStore.init(getInstance());
 
         BleFacade.initialize(getInstance(), false, 5 * 1000);
-        BleFacade.disconnect("SDA");
-        BleFacade.discoverServices(getString(R.string.app_name));
-        BleFacade.setPacketSize(60 * 1000);
-        BleFacade.setValues(
+        BleFacade.addAllowedName("SDA");
+        BleFacade.setAlarmName(getString(R.string.app_name));
+        BleFacade.setUnseenTimeout(60 * 1000);
+        BleFacade.setRssiFilter(
                 true, new float[]{
                         0.02f,
                         0.03f,

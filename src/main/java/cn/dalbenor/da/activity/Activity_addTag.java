@@ -123,7 +123,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
                 }
             }
             if (isInList == false) {
-                String appMac = BleFacade.getAddress();
+                String alarmName = BleFacade.getAlarmName();
                 int shortValue = DeviceAlertManager.getShortValue(event.device);
                 String defaultModel = "";
                 // Short values 0 and 1 map to one default model and 2 and 3 to the other. Any
@@ -134,7 +134,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
                 if (shortValue== 2 || shortValue== 3) {
                     defaultModel = "JW1409";
                 }
-                DeviceInfo info = new DeviceInfo(event.address, appMac, defaultModel, true, false, shortValue);
+                DeviceInfo info = new DeviceInfo(event.address, alarmName, defaultModel, true, false, shortValue);
                 tagList.add(info);
                 searchNumberText.setText(String.valueOf(tagList.size()));
             }

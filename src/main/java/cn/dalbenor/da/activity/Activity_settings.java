@@ -77,7 +77,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
             BleFacade.sendData(tagMac, command);
         } else if (newState == ConnectionState.Disconnected) {
             //should enable notification now
-            BleFacade.setNotificationEnabled(tagMac, true);
+            BleFacade.setTagEnabled(tagMac, true);
         }
     }
 
@@ -460,7 +460,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         BleFacade.setTimeout(0);//clear timeout
 
         //should enable notification now
-        BleFacade.setNotificationEnabled(tagMac, true);
+        BleFacade.setTagEnabled(tagMac, true);
         DistanceAlarmApplication.getInstance().getAlertManager().setPaused(true);
     }
 
@@ -468,7 +468,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
 
-        BleFacade.setNotificationEnabled(tagMac, false);
+        BleFacade.setTagEnabled(tagMac, false);
         DistanceAlarmApplication.getInstance().getAlertManager().setPaused(false);
     }
 
