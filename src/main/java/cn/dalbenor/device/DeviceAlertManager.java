@@ -2,8 +2,6 @@ package cn.dalbenor.device;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import app.ble.BleDevice;
 import app.ble.BleFacade;
@@ -42,9 +40,9 @@ public class DeviceAlertManager implements DeviceCallback {
     Timer timer = new Timer();
     static int timerPeriod = 1000;
 
-    boolean alertScanDone = false;
-    boolean mineScanDone = false;
-    boolean notMineScanDone = false;
+    boolean alertReportEnabled = false;
+    boolean mineDfuEnabled = false;
+    boolean notMineDfuEnabled = false;
 
     List<AlertListener> listeners = new ArrayList<>();
     // filled by the BLE callbacks on the main thread, walked by the timer thread under their locks
@@ -64,21 +62,21 @@ public class DeviceAlertManager implements DeviceCallback {
         timer.scheduleAtFixedRate(scanTask, 1000, timerPeriod);
     }
 
-    public static int getThirdByte(BleDevice device) {
+    public static int getAlertRecordCount(BleDevice device) {
         byte[] advData = device.getAdvData();
         if (advData != null && advData.length >= 3)
             return advData[2];
         return 0;
     }
 
-    public static int getFourthByte(BleDevice device) {
+    public static int getBattery(BleDevice device) {
         byte[] advData = device.getAdvData();
         if (advData != null && advData.length >= 4)
             return advData[3];
         return -1;
     }
 
-    public static int getShortValue(BleDevice device) { //小端排列
+    public static int getPublishId(BleDevice device) { //小端排列
         if (device == null)
             return -1;
         int value = -1;
@@ -106,7 +104,7 @@ public class DeviceAlertManager implements DeviceCallback {
                 BleFacade.sendData(mac, new byte[]{DeviceCommand.CC_HoldConnection.getCode()});
                 BleFacade.sendData(mac, new byte[]{DeviceCommand.CC_FetchAlertRecording.getCode()});
             } else if (state == ConnectionState.Disconnected) {
-                if (alertRecords != "")
+                if (!alertRecords.isEmpty())
                     uploadAlertRecords();
             }
         } else if (phase == Phase.DfuDevices_mine) {
@@ -156,27 +154,27 @@ public class DeviceAlertManager implements DeviceCallback {
         if ((deviceEvent.device.getAdvData() == null) || (deviceEvent.device.getAdvData().length < 2))
             return;
 
-        int slot = getShortValue(deviceEvent.device);
-        int index = getThirdByte(deviceEvent.device);
+        int publishId = getPublishId(deviceEvent.device);
+        int alertRecordCount = getAlertRecordCount(deviceEvent.device);
 
         if (DeviceDao.existsByMac(deviceEvent.address)) {
             Slot info = mineDevices.get(deviceEvent.address);
             if (info == null) {
                 info = new Slot();
-                info.label = deviceEvent.address;
+                info.mac = deviceEvent.address;
 
-                DeviceInfo device = DeviceDao.findByMac(info.label);
+                DeviceInfo device = DeviceDao.findByMac(info.mac);
                 if (device != null)
-                    info.slot = device.publishId;       //记录在库的slot
+                    info.publishId = device.publishId;       //记录在库的slot
 
                 mineDevices.put(deviceEvent.address, info);
             }
-            info.index = index;
-            boolean published = (info.slot != slot);
-            info.slot = slot;
+            info.alertRecordCount = alertRecordCount;
+            boolean published = (info.publishId != publishId);
+            info.publishId = publishId;
 
             if (published) {
-                saveVersion(deviceEvent.address, slot);
+                saveVersion(deviceEvent.address, publishId);
             }
         } else {
             if(deviceEvent.device.getRssi()<-80)
@@ -185,16 +183,16 @@ public class DeviceAlertManager implements DeviceCallback {
             Slot info = notMineDevices.get(deviceEvent.address);
             if (info == null) {
                 info = new Slot();
-                info.label = deviceEvent.address;
-                notMineDevices.put(info.label, info);
+                info.mac = deviceEvent.address;
+                notMineDevices.put(info.mac, info);
             }
-            info.index = index;
-            info.slot = slot;
+            info.alertRecordCount = alertRecordCount;
+            info.publishId = publishId;
         }
     }
 
     @Override
-    public void onRssiChanged(String mac, int rssi, int battery) {
+    public void onRssiChanged(String mac, int previousRssi, int rssi) {
     }
 
     public void setListenerEnabled(AlertListener listener, boolean enabled) {
@@ -204,15 +202,15 @@ public class DeviceAlertManager implements DeviceCallback {
             listeners.remove(listener);
     }
 
-    void saveVersion(String mac, int slot) {
+    void saveVersion(String mac, int publishId) {
         DeviceInfo device = DeviceDao.findByMac(mac);
         if (device != null) {
-            device.publishId = slot;
+            device.publishId = publishId;
             DeviceDao.update(device);
         }
         for (AlertListener listener : listeners)
             if (listener != null)
-                listener.onVersionChanged(mac, slot);
+                listener.onVersionChanged(mac, publishId);
     }
 
     public void setPaused(boolean paused) {
@@ -231,26 +229,26 @@ public class DeviceAlertManager implements DeviceCallback {
         return oldPhase;
     }
 
-    public void setMineScanDone(boolean mineScanDone) {
-        this.mineScanDone = mineScanDone;
+    public void setMineDfuEnabled(boolean mineDfuEnabled) {
+        this.mineDfuEnabled = mineDfuEnabled;
     }
 
-    public void setNotMineScanDone(boolean notMineScanDone) {
-        this.notMineScanDone = notMineScanDone;
+    public void setNotMineDfuEnabled(boolean notMineDfuEnabled) {
+        this.notMineDfuEnabled = notMineDfuEnabled;
     }
 
-    public void setAlertScanDone(boolean alertScanDone) {
-        this.alertScanDone = alertScanDone;
+    public void setAlertReportEnabled(boolean alertReportEnabled) {
+        this.alertReportEnabled = alertReportEnabled;
     }
 
-    void startDfu(String mac, int currentVersion, int latestVersion, String prcName) {
+    void startDfu(String mac, int currentVersion, int latestVersion, String deviceName) {
         if (currentMac != null)
             return;
 
         currentMac = mac;
         FirmwareUpdater.start(
                 context, activity, "http://firmware-service.example/default.asmx?wsdl",
-                currentMac, currentVersion, latestVersion, prcName, dfuListener
+                currentMac, currentVersion, latestVersion, deviceName, dfuListener
         );
     }
 
@@ -260,7 +258,7 @@ public class DeviceAlertManager implements DeviceCallback {
         alertRecords = "";
         Slot info = mineDevices.get(currentMac);
         if (info != null)
-            info.index = 0;
+            info.alertRecordCount = 0;
 
         for (AlertListener listener : listeners) {
             if (listener != null)
@@ -292,14 +290,13 @@ public class DeviceAlertManager implements DeviceCallback {
 
                         CountedText publishInfo = new CountedText();
                         publishInfo.text = pair[0];
-                        String latestUrl = pair[1];
 
                         String[] parts = pair[0].split(";");
                         if (parts != null && parts.length > 0) {
                             try {
-                                publishInfo.count = Integer.parseInt(parts[1]);
+                                publishInfo.latestPublishId = Integer.parseInt(parts[1]);
                             } catch (Exception e) {
-                                publishInfo.count = publishId;
+                                publishInfo.latestPublishId = publishId;
                             }
                         }
                         publishInfos.add(publishInfo);
@@ -352,7 +349,7 @@ public class DeviceAlertManager implements DeviceCallback {
                     return;
                 }
             } else if (phase == Phase.ReportAlertRecords) {     //每次只开一个Notification
-                if (!alertScanDone) {
+                if (!alertReportEnabled) {
                     switchPhase(Phase.DfuDevices_mine);
                     return;
                 }
@@ -362,9 +359,9 @@ public class DeviceAlertManager implements DeviceCallback {
 
                 synchronized (mineDevices) {
                     for (Slot device : mineDevices.values()) {
-                        if (device.index > 0) {
-                            currentMac = device.label;
-                            BleFacade.setTagEnabled(device.label, true);
+                        if (device.alertRecordCount > 0) {
+                            currentMac = device.mac;
+                            BleFacade.setTagEnabled(device.mac, true);
                             break;
                         }
                     }
@@ -375,7 +372,7 @@ public class DeviceAlertManager implements DeviceCallback {
                     return;
                 }
             } else if (phase == Phase.DfuDevices_mine) {         //仅自己的设备
-                if (!mineScanDone) {
+                if (!mineDfuEnabled) {
                     switchPhase(Phase.DfuDevices_notMine);
                     return;
                 }
@@ -386,9 +383,9 @@ public class DeviceAlertManager implements DeviceCallback {
                 boolean started = false;
                 synchronized (mineDevices) {
                     for (Slot device : mineDevices.values()) {
-                        CountedText publishInfo = findPublishInfo(device.slot);
-                        if (publishInfo != null && publishInfo.count > device.slot) {
-                            startDfu(device.label, device.slot, publishInfo.count, DeviceDao.getDeviceName(device.label));
+                        CountedText publishInfo = findPublishInfo(device.publishId);
+                        if (publishInfo != null && publishInfo.latestPublishId > device.publishId) {
+                            startDfu(device.mac, device.publishId, publishInfo.latestPublishId, DeviceDao.getDeviceName(device.mac));
 
                             started = true;
                         }
@@ -399,7 +396,7 @@ public class DeviceAlertManager implements DeviceCallback {
                     return;
                 }
             } else if (phase == Phase.DfuDevices_notMine) {      //附近非自己的设备
-                if (!notMineScanDone) {
+                if (!notMineDfuEnabled) {
                     switchPhase(Phase.ScanToRefreshList);
                     return;
                 }
@@ -410,10 +407,10 @@ public class DeviceAlertManager implements DeviceCallback {
                 boolean started = false;
                 synchronized (notMineDevices) {
                     for (Slot device : notMineDevices.values()) {
-                        CountedText publishInfo = findPublishInfo(device.slot);
-                        if (publishInfo != null && publishInfo.count > device.slot) {
-                            startDfu(device.label, device.slot, publishInfo.count, "SDA");
-                            device.slot = publishInfo.count;
+                        CountedText publishInfo = findPublishInfo(device.publishId);
+                        if (publishInfo != null && publishInfo.latestPublishId > device.publishId) {
+                            startDfu(device.mac, device.publishId, publishInfo.latestPublishId, "SDA");
+                            device.publishId = publishInfo.latestPublishId;
                             started = true;
                         }
                     }
@@ -439,20 +436,20 @@ public class DeviceAlertManager implements DeviceCallback {
     UpdateListener dfuListener = new UpdateListener() {
         @Override
         public void onStageChanged(String mac, UpdateStage stage, int progress) {
-            if (stage.toString().equals("FileDownloaded")) {
+            if (stage == UpdateStage.FileDownloaded) {
                 for (AlertListener listener : listeners) {
                     if (listener != null)
                         listener.onFileDownloaded(currentMac);
                 }
-            } else if(stage.toString().equals("DfuCompleted")) {
+            } else if(stage == UpdateStage.DfuCompleted) {
                 Slot info = mineDevices.get(currentMac);
                 if (info != null) {
-                    CountedText publishInfo = findPublishInfo(info.slot);
+                    CountedText publishInfo = findPublishInfo(info.publishId);
 
                     // none is known for the id the tag last advertised; its next advertisement stores the version
                     if (publishInfo != null) {
-                        saveVersion(currentMac, publishInfo.count);
-                        info.slot = publishInfo.count;
+                        saveVersion(currentMac, publishInfo.latestPublishId);
+                        info.publishId = publishInfo.latestPublishId;
                     }
                 }
 
@@ -462,17 +459,9 @@ public class DeviceAlertManager implements DeviceCallback {
                 }
 
                 currentMac = null;
-            } else if(stage.toString().indexOf("Stopped_NoNewVersion") == 0 || stage == UpdateStage.DfuAborted) {
+            } else if(stage == UpdateStage.Stopped_NoNewVersion || stage == UpdateStage.DfuAborted) {
                 currentMac = null;
             }
-
-            String szStage = stage.toString() + "...  " + progress + "%";
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
         }
     };
 

@@ -110,14 +110,14 @@ public class AlertManagerTest extends AppTest {
         openList(1);
         DeviceAlertManager manager = DistanceAlarmApplication.getInstance().getAlertManager();
         tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
-        assertTrue(manager.alertScanDone);
-        assertFalse(manager.mineScanDone || manager.notMineScanDone);
+        assertTrue(manager.alertReportEnabled);
+        assertFalse(manager.mineDfuEnabled || manager.notMineDfuEnabled);
         tagList.findViewById(R.id.sw_taglist_dfu_my_devices).performClick();
-        assertTrue(manager.mineScanDone);
+        assertTrue(manager.mineDfuEnabled);
         tagList.findViewById(R.id.sw_taglist_dfu_other_devices).performClick();
-        assertTrue(manager.notMineScanDone);
+        assertTrue(manager.notMineDfuEnabled);
         tagList.findViewById(R.id.sw_taglist_report_alert_records).performClick();
-        assertFalse(manager.alertScanDone);
+        assertFalse(manager.alertReportEnabled);
     }
 
     @Test

@@ -124,17 +124,17 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
             }
             if (isInList == false) {
                 String alarmName = BleFacade.getAlarmName();
-                int shortValue = DeviceAlertManager.getShortValue(event.device);
+                int publishId = DeviceAlertManager.getPublishId(event.device);
                 String defaultModel = "";
-                // Short values 0 and 1 map to one default model and 2 and 3 to the other. Any
+                // Publish ids 0 and 1 map to one default model and 2 and 3 to the other. Any
                 // other value leaves the model as an empty string.
-                if (shortValue== 0 || shortValue== 1) {
+                if (publishId== 0 || publishId== 1) {
                     defaultModel = "JW1300";
                 }
-                if (shortValue== 2 || shortValue== 3) {
+                if (publishId== 2 || publishId== 3) {
                     defaultModel = "JW1409";
                 }
-                DeviceInfo info = new DeviceInfo(event.address, alarmName, defaultModel, true, false, shortValue);
+                DeviceInfo info = new DeviceInfo(event.address, alarmName, defaultModel, true, false, publishId);
                 tagList.add(info);
                 searchNumberText.setText(String.valueOf(tagList.size()));
             }

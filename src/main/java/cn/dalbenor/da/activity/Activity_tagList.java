@@ -162,21 +162,21 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Each switch only forwards its checked state to the alert manager; nothing here
                 // restores it from saved state.
-                DistanceAlarmApplication.getInstance().getAlertManager().setAlertScanDone(checked);
+                DistanceAlarmApplication.getInstance().getAlertManager().setAlertReportEnabled(checked);
             }
         });
 
         dfuMyDevicesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                DistanceAlarmApplication.getInstance().getAlertManager().setMineScanDone(checked);
+                DistanceAlarmApplication.getInstance().getAlertManager().setMineDfuEnabled(checked);
             }
         });
 
         dfuOtherDevicesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                DistanceAlarmApplication.getInstance().getAlertManager().setNotMineScanDone(checked);
+                DistanceAlarmApplication.getInstance().getAlertManager().setNotMineDfuEnabled(checked);
             }
         });
 

@@ -76,11 +76,11 @@ public class BaseActivity extends Activity implements DeviceCallback {
 
     // BLE callbacks, not handled here
     @Override
-    public void onStateChanged(String mac, ConnectionState state, ConnectionState previous){}
+    public void onStateChanged(String mac, ConnectionState previousState, ConnectionState state){}
     @Override
     public void onWriteData(String mac, byte[] bytes, String uuid){}
     @Override
-    public void onRssiChanged(String mac, int rssi, int previous){}
+    public void onRssiChanged(String mac, int previousRssi, int rssi){}
     @Override
     public void onReadData(String mac, byte[] bytes, String uuid){}
 

@@ -118,13 +118,13 @@ public class SearchTagAdapter extends BaseAdapter {
         }
 
         // device may be null here; the model guess depends on what this returns for null.
-        int shortVal = DeviceAlertManager.getShortValue(device);
+        int publishId = DeviceAlertManager.getPublishId(device);
         // 2 and 3 are excluded from the first range so they fall to JW1409 with the 1000-1999
         // range; other values keep the stored model.
-        if (shortVal < 1000 && shortVal != 2 && shortVal != 3) {
+        if (publishId < 1000 && publishId != 2 && publishId != 3) {
             info.model = "JW1300";
         }
-        else if (shortVal >= 1000 && shortVal < 2000 || shortVal == 2 || shortVal == 3) {
+        else if (publishId >= 1000 && publishId < 2000 || publishId == 2 || publishId == 3) {
             info.model = "JW1409";
         }
 

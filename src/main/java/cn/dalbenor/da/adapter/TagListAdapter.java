@@ -187,7 +187,7 @@ public class TagListAdapter extends BaseAdapter {
         int power = -1;
         if( device_final !=null ) {
             // A negative value hides the battery text instead of showing something like "-1%".
-            power = DeviceAlertManager.getFourthByte(device_final);
+            power = DeviceAlertManager.getBattery(device_final);
         }
         holder.batteryView.setText(power+"%");
         holder.batteryView.setVisibility(power<0 ? View.INVISIBLE : View.VISIBLE);

@@ -1,9 +1,9 @@
 package cn.dalbenor.da.model;
 
 /**
- * Pairs a text with a count.
+ * A firmware family's publish info: its text, and the latest publish id it names.
  */
 public class CountedText {
     public String text;
-    public int count;
+    public int latestPublishId;
 }

@@ -1,10 +1,10 @@
 package cn.dalbenor.da.model;
 
 /**
- * A slot of -1 means no slot has been assigned.
+ * A tag that the alert manager follows. A publishId of -1 means none has been seen yet.
  */
 public class Slot {
-    public String label = null;
-    public int index = 0;
-    public int slot = -1;
+    public String mac = null;
+    public int alertRecordCount = 0;
+    public int publishId = -1;
 }
