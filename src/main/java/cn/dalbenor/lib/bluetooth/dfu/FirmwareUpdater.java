@@ -10,6 +10,7 @@ import app.util.StorageDirs;
 import app.util.soap.OnSoapResultListener;
 import app.util.soap.SoapClient;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -28,21 +29,21 @@ public class FirmwareUpdater {
     public static void start(
             Context context,
             Activity targetActivityToOpen,
-            String hostname,
+            String serviceUrl,
             String address,
-            int pid,
-            int fwPid,
-            String dialogueText,
+            int publishId,
+            int latestPublishId,
+            String deviceName,
             UpdateListener listener
     ) {
-        FirmwareUpdater u = new FirmwareUpdater();
-        u.register(context, targetActivityToOpen);
-        u.fetchAndUpdate(hostname, address, pid, fwPid, dialogueText, listener);
+        FirmwareUpdater updater = new FirmwareUpdater();
+        updater.register(context, targetActivityToOpen);
+        updater.fetchAndUpdate(serviceUrl, address, publishId, latestPublishId, deviceName, listener);
     }
 
-    void startDfu(String address, String dialogueText, String path) {
+    void startDfu(String address, String deviceName, String path) {
         final DfuServiceInitiator starter = new DfuServiceInitiator(address)
-                .setDeviceName(dialogueText)
+                .setDeviceName(deviceName)
                 .setKeepBond(false)
                 ;
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
@@ -56,21 +57,21 @@ public class FirmwareUpdater {
         DfuServiceListenerHelper.registerProgressListener(context, progressListener);
     }
 
-    void fetchAndUpdate(final String hostname, final String address, int pid, int fwPid, final String displayingName, final UpdateListener listener) {
+    void fetchAndUpdate(final String serviceUrl, final String address, int publishId, int latestPublishId, final String deviceName, final UpdateListener listener) {
 
         StorageDirs.initStorage(context);
         this.listener = listener;
         final String cacheDir = context.getCacheDir().getAbsolutePath();
-        filePath = cacheDir + File.separator + "FWPID=" + fwPid + ".dat";
+        filePath = cacheDir + File.separator + "FWPID=" + latestPublishId + ".dat";
 
         // Reuse a previously downloaded firmware package if present
         File firmwareFile = new File(filePath);
         if(firmwareFile.exists()){
-            startDfu(address, displayingName, filePath);
+            startDfu(address, deviceName, filePath);
             return;
         }
 
-        SoapClient.call(context, hostname, "GetFirmwareIfNewVersionAvaible", new OnSoapResultListener(){
+        SoapClient.call(context, serviceUrl, "GetFirmwareIfNewVersionAvaible", new OnSoapResultListener(){
 
                     @Override
                     public void onResult(String result) {
@@ -91,7 +92,7 @@ public class FirmwareUpdater {
 
                             try {
 
-                                byte[] bytes = Base64.decode(result.toString(), Base64.DEFAULT);
+                                byte[] bytes = Base64.decode(result, Base64.DEFAULT);
 
                                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                     fileOutputStream.write(bytes);
@@ -99,7 +100,7 @@ public class FirmwareUpdater {
 
                                 listener.onStageChanged(address, UpdateStage.FileDownloaded, 100);
 
-                                startDfu(address, displayingName, filePath);
+                                startDfu(address, deviceName, filePath);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -113,7 +114,7 @@ public class FirmwareUpdater {
                 },
                 "uid", "sample_user",
                 "pwd", "YOUR_PASSWORD",
-                "publishID", pid
+                "publishID", publishId
         );
 
     }
@@ -161,7 +162,7 @@ public class FirmwareUpdater {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -174,7 +175,7 @@ public class FirmwareUpdater {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -186,7 +187,7 @@ public class FirmwareUpdater {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
