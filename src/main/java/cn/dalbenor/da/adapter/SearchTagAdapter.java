@@ -95,13 +95,11 @@ public class SearchTagAdapter extends BaseAdapter {
         }
 
         // 4. Sets signal icon
-        BleDevice device = null;
-        // Called through a null-typed reference, so this only works if getDevice is static.
-        device = ((BleFacade) null).getDevice(info.mac);
+        BleDevice device = BleFacade.getDevice(info.mac);
         if (device != null) {
             // Maps the live RSSI to a level 0-5 using the constants -60 and -107, picked by
             // signalIconRes.
-            int signalLevel = ((BleFacade) null).calculateSignalLevel(-60, -107.0f, device.getRssi());
+            int signalLevel = BleFacade.calculateSignalLevel(-60, -107.0f, device.getRssi());
             int resId = signalIconRes(signalLevel);
             holder.signalView.setImageResource(resId);
         } else {

@@ -120,14 +120,11 @@ public class TagListAdapter extends BaseAdapter {
             info = new DeviceInfo();
         }
 
-        BleFacade facade = null;
-        final BleDevice device;
-        // facade is null, so this only works if getDevice is static.
-        device = facade.getDevice(info.mac);
+        final BleDevice device = BleFacade.getDevice(info.mac);
 
         // A missing device is replaced by a fresh placeholder so the RSSI and battery reads below
         // never see null.
-        final BleDevice device_final = (device==null ? new BleDevice(info.mac) : device);
+        final BleDevice rowDevice = (device==null ? new BleDevice(info.mac) : device);
         if (info.model.equalsIgnoreCase("JW1300")) {
             holder.logoView.setImageResource(R.drawable.jw1300);
         } else if (info.model.equalsIgnoreCase("JW1409")) {
@@ -144,7 +141,7 @@ public class TagListAdapter extends BaseAdapter {
             holder.alertSwitchView.setImageResource(R.drawable.kaiguan_close);
         }
 
-        final TagViewHolder temp = holder;
+        final TagViewHolder rowHolder = holder;
         holder.alertSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -155,7 +152,7 @@ public class TagListAdapter extends BaseAdapter {
                 DeviceDao.update(info);
 
                 if(info.needAlert){
-                    temp.alertSwitchView.setImageResource(R.drawable.kaiguan_open);
+                    rowHolder.alertSwitchView.setImageResource(R.drawable.kaiguan_open);
                     // Toasts use the current foreground activity rather than the adapter's
                     // context.
                     Context activity = AppManager.getInstance().currentActivity();
@@ -163,7 +160,7 @@ public class TagListAdapter extends BaseAdapter {
                     Toast.makeText(activity, DistanceAlarmApplication.getInstance().getString(R.string.tag_list_phone_alert_enabled), Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    temp.alertSwitchView.setImageResource(R.drawable.kaiguan_close);
+                    rowHolder.alertSwitchView.setImageResource(R.drawable.kaiguan_close);
                     Context activity = AppManager.getInstance().currentActivity();
                     Toast.makeText(activity, DistanceAlarmApplication.getInstance().getString(R.string.tag_list_phone_alert_disabled), Toast.LENGTH_SHORT).show();
                 }
@@ -185,21 +182,21 @@ public class TagListAdapter extends BaseAdapter {
 
         // Battery
         int power = -1;
-        if( device_final !=null ) {
+        if( rowDevice !=null ) {
             // A negative value hides the battery text instead of showing something like "-1%".
-            power = DeviceAlertManager.getBattery(device_final);
+            power = DeviceAlertManager.getBattery(rowDevice);
         }
         holder.batteryView.setText(power+"%");
         holder.batteryView.setVisibility(power<0 ? View.INVISIBLE : View.VISIBLE);
 
         // Signal
         int signalLevel = 0;
-        signalLevel = ((BleFacade) null).calculateSignalLevel(-60, -107.0f, device_final.getRssi());
+        signalLevel = BleFacade.calculateSignalLevel(-60, -107.0f, rowDevice.getRssi());
         int resId = signalIconRes(signalLevel);
         holder.signalView.setImageResource(resId);
 
         // Distance
-        double meter = ((BleFacade) null).calculateDistance(device_final.getRssi(), 3.5f, -85);
+        double meter = BleFacade.calculateDistance(rowDevice.getRssi(), 3.5f, -85);
         String distStr = "";
         if( meter>50 ) {
             distStr = DistanceAlarmApplication.getInstance().getString(R.string.tag_list_far);
