@@ -61,7 +61,6 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     Timer scanTimer;
 
     public Activity_addTag() {
-        new Handler(Looper.getMainLooper());
         foundDevices = new ArrayList<>();
     }
 
@@ -157,20 +156,18 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
      * notifyDataSetChanged.
      */
     void initViews() {
-        startSearchText = (TextView) findViewById(R.id.tv_start_search);
-        searchNumberText = (TextView) findViewById(R.id.tv_search_number);
-        startNoticeLayout = (RelativeLayout) findViewById(R.id.rl_notice_start);
-        endNoticeLayout = (RelativeLayout) findViewById(R.id.rl_notice_end);
+        startSearchText = findViewById(R.id.tv_start_search);
+        searchNumberText = findViewById(R.id.tv_search_number);
+        startNoticeLayout = findViewById(R.id.rl_notice_start);
+        endNoticeLayout = findViewById(R.id.rl_notice_end);
 
-        searchButton = (Button) findViewById(R.id.btn_search);
-        radarView = (RadarView) findViewById(R.id.rv_radar_view);
+        searchButton = findViewById(R.id.btn_search);
+        radarView = findViewById(R.id.rv_radar_view);
         radarView.setDirection(-1);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new SearchTagAdapter(tagList, context);
         listView.setAdapter(adapter);
-
-        searchButton = (Button) findViewById(R.id.btn_search);
 
         searchButton.setOnClickListener(this);
         searchNumberText.setText(String.valueOf(tagList.size()));

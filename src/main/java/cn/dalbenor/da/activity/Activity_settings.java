@@ -194,14 +194,14 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
     @SuppressLint("CutPasteId")
     void initViews() {
 
-        nameEdit = (EditText) findViewById(R.id.et_setting_name_value);
+        nameEdit = findViewById(R.id.et_setting_name_value);
         String originName = DeviceDao.getDeviceName(tagMac);
 
         nameEdit.setText(originName);
         //enable alert;
-        alertStateText = (TextView) findViewById(R.id.tv_alert_enabled);
+        alertStateText = findViewById(R.id.tv_alert_enabled);
 
-        alertSwitch = (ImageView) findViewById(R.id.iv_settings_alertSwitch);
+        alertSwitch = findViewById(R.id.iv_settings_alertSwitch);
         // With no stored record, the switch defaults to on.
         DeviceInfo info = DeviceDao.findByMac(this.tagMac);
         if(info != null){
@@ -231,8 +231,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
             }
         });
 
-        sensitivityValueText = (TextView) findViewById(R.id.tv_alert_sensitivity_value);
-        sensitivitySeekBar = (SeekBar) findViewById(R.id.seekbar);
+        sensitivityValueText = findViewById(R.id.tv_alert_sensitivity_value);
+        sensitivitySeekBar = findViewById(R.id.seekbar);
         // The sensitivity range is 0 to 70, sent as one unsigned byte value.
         sensitivitySeekBar.setMax(70);
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -270,22 +270,22 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         findViewById(R.id.rl_left).setOnClickListener(this);
         findViewById(R.id.rl_del_this_tag).setOnClickListener(this);
 
-        stateText = (TextView) findViewById(R.id.tv_setting_state);
+        stateText = findViewById(R.id.tv_setting_state);
 
-        alertEnabledLayout = (RelativeLayout) findViewById(R.id.rl_setting_alert_enabled);
+        alertEnabledLayout = findViewById(R.id.rl_setting_alert_enabled);
         // Alert rows stay disabled until showConnectedState runs.
         alertEnabledLayout.setEnabled(false);
-        alertSensitivityLayout = (RelativeLayout) findViewById(R.id.rl_setting_alert_sensitivity);
+        alertSensitivityLayout = findViewById(R.id.rl_setting_alert_sensitivity);
         alertSensitivityLayout.setEnabled(false);
 
-        groupIdEdit = (EditText) findViewById(R.id.et_group_id);
+        groupIdEdit = findViewById(R.id.et_group_id);
         groupIdEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 return false;
             }
         });
-        groupIdSetButton = (Button) findViewById(R.id.bn_group_id_set);
+        groupIdSetButton = findViewById(R.id.bn_group_id_set);
         groupIdSetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,14 +293,14 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
                 hideKeyboard(Activity_settings.this, groupIdEdit);
             }
         });
-        groupIdNewButton = (Button) findViewById(R.id.bn_group_id_new);
+        groupIdNewButton = findViewById(R.id.bn_group_id_new);
         groupIdNewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createNewGroup();
             }
         });
-        groupIdLayout = (RelativeLayout) findViewById(R.id.rl_group_id);
+        groupIdLayout = findViewById(R.id.rl_group_id);
         // INVISIBLE keeps the row's space in the layout even when it is hidden.
         groupIdLayout.setVisibility(DeviceAlertManager.hasFullRecord(tagMac) ? View.VISIBLE : View.INVISIBLE);
 

@@ -76,9 +76,9 @@ public class SearchTagAdapter extends BaseAdapter {
             holder.addButton = convertView.findViewById(R.id.rl_add);
 
             holder.logoView = convertView.findViewById(R.id.iv_tagList_devices_logo);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_tagList_name);
-            holder.macView = (TextView) convertView.findViewById(R.id.tv_tagList_mac);
-            holder.signalView = (ImageView) convertView.findViewById(R.id.iv_search_tag_signal);
+            holder.nameView = convertView.findViewById(R.id.tv_tagList_name);
+            holder.macView = convertView.findViewById(R.id.tv_tagList_mac);
+            holder.signalView = convertView.findViewById(R.id.iv_search_tag_signal);
             convertView.setTag(holder);
         } else {
             holder = (SearchViewHolder) convertView.getTag();

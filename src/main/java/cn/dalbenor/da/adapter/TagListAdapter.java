@@ -84,7 +84,7 @@ public class TagListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int pos, View view, ViewGroup arg2) {
+    public View getView(final int pos, View view, ViewGroup parent) {
         TagViewHolder holder;
 
         // Register view holder attributes
@@ -96,16 +96,16 @@ public class TagListAdapter extends BaseAdapter {
 
             // Assign attribute value to view holder
             holder.logoView = view.findViewById(R.id.iv_tagList_devices_logo);
-            holder.nameView = (TextView) view.findViewById(R.id.tv_tagList_name);
+            holder.nameView = view.findViewById(R.id.tv_tagList_name);
             holder.alertSwitchView = view.findViewById(R.id.iv_tagList_alertSwitchButton);
 
-            holder.firmwareView = (TextView) view.findViewById(R.id.tv_fw_publish_id_value);        // firmware version
-            holder.batteryView = (TextView) view.findViewById(R.id.tv_tagList_batteryValue);          // battery value
-            holder.signalView = (ImageView) view.findViewById(R.id.iv_tagList_signal);                // signal strength
-            holder.distanceView = (TextView) view.findViewById(R.id.tv_tagList_distance);             // distance of target
-            holder.sensitivityView = (TextView) view.findViewById(R.id.tv_alert_sensitivity_value);   // alert setup sensitivity
+            holder.firmwareView = view.findViewById(R.id.tv_fw_publish_id_value);        // firmware version
+            holder.batteryView = view.findViewById(R.id.tv_tagList_batteryValue);          // battery value
+            holder.signalView = view.findViewById(R.id.iv_tagList_signal);                // signal strength
+            holder.distanceView = view.findViewById(R.id.tv_tagList_distance);             // distance of target
+            holder.sensitivityView = view.findViewById(R.id.tv_alert_sensitivity_value);   // alert setup sensitivity
 
-            holder.macView = (TextView) view.findViewById(R.id.tv_tagList_mac_value);                 // MAC value
+            holder.macView = view.findViewById(R.id.tv_tagList_mac_value);                 // MAC value
 
             view.setTag(holder);
         } else {
@@ -144,7 +144,7 @@ public class TagListAdapter extends BaseAdapter {
         final TagViewHolder rowHolder = holder;
         holder.alertSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggles the shared DeviceInfo from filtered, so the change shows right away and
                 // is also saved.
                 info.needAlert = !info.needAlert;

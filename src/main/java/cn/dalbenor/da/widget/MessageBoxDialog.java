@@ -64,13 +64,13 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        cancelButton = (Button) findViewById(R.id.btn_msgBox_Cancel);
-        Button yesButton = (Button) findViewById(R.id.btn_msgBtn_OK);
-        detailView = (TextView)findViewById(R.id.tv_msgBox_detailedMsg);
-        mainMessageView = (TextView) findViewById(R.id.tv_msgBox_mainMsg);
-        iconView = (ImageView) findViewById(R.id.iv_msgBox_Icon);
-        deleteDataLayout = (LinearLayout) findViewById(R.id.ll_whether_delete_data);
-        deleteDataCheckBox = (CheckBox) findViewById(R.id.cb_whether_delete_data);
+        cancelButton = findViewById(R.id.btn_msgBox_Cancel);
+        Button yesButton = findViewById(R.id.btn_msgBtn_OK);
+        detailView = findViewById(R.id.tv_msgBox_detailedMsg);
+        mainMessageView = findViewById(R.id.tv_msgBox_mainMsg);
+        iconView = findViewById(R.id.iv_msgBox_Icon);
+        deleteDataLayout = findViewById(R.id.ll_whether_delete_data);
+        deleteDataCheckBox = findViewById(R.id.cb_whether_delete_data);
         yesButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }
