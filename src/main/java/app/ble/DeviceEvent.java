@@ -1,11 +1,11 @@
 package app.ble;
 
 /**
- * connected reflects whether the device was seen, not the GATT link. device is null when connected
- * is false.
+ * seen tells whether the device was seen lately, not the state of its GATT link. device is null
+ * when seen is false.
  */
 public class DeviceEvent {
     public String address;
     public BleDevice device;
-    public boolean connected;
+    public boolean seen;
 }

@@ -115,7 +115,7 @@ class DeviceManager {
                 @Override
                 public void run() {
                     // Every 3 s, each Disconnected device unseen for at least unseenTimeout raises a
-                    // connected=false event. The event repeats every pass until the device is seen
+                    // seen=false event. The event repeats every pass until the device is seen
                     // again.
                     for(BleDevice d : devices.getAll()){
                         if(ConnectionState.Disconnected == d.getState()){
@@ -132,7 +132,7 @@ class DeviceManager {
                                     public void run() {
                                         DeviceEvent event = new DeviceEvent();
                                         event.address = address;
-                                        event.connected = false;
+                                        event.seen = false;
                                         event.device = null;
 
                                         for(DeviceCallback cb : manager.getCallbacks()){
@@ -150,7 +150,7 @@ class DeviceManager {
 
     // 当device收到广播时回调
     public void onScanResult(final String address, BluetoothDevice bluetoothDevice, int rssi, final byte[] scanRecord) {
-        // Each advert refreshes the device's gatt-independent data and raises a connected=true
+        // Each advert refreshes the device's gatt-independent data and raises a seen=true
         // event, meaning it was seen.
         final BleDevice d = devices.getOrCreate(address);
         d.address = address;
@@ -166,7 +166,7 @@ class DeviceManager {
             public void run() {
                 DeviceEvent event = new DeviceEvent();
                 event.address = address;
-                event.connected = true;
+                event.seen = true;
                 event.device = d;
 
                 for(DeviceCallback cb : manager.getCallbacks()){

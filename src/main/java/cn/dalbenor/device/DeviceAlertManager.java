@@ -112,7 +112,7 @@ public class DeviceAlertManager implements DeviceCallback {
     }
 
     @Override
-    public void onReadData(String mac, byte[] data, String uuid) {
+    public void onReadData(String mac, byte[] data, String text) {
         if (phase != Phase.ReportAlertRecords)
             return;
 
@@ -139,12 +139,12 @@ public class DeviceAlertManager implements DeviceCallback {
     }
 
     @Override
-    public void onWriteData(String mac, byte[] data, String uuid) {
+    public void onWriteData(String mac, byte[] data, String text) {
     }
 
     @Override
     public void onDeviceEvent(DeviceEvent deviceEvent) {
-        if (!deviceEvent.connected) {
+        if (!deviceEvent.seen) {
             return;
         }
 

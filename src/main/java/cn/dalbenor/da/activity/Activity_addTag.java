@@ -65,19 +65,19 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Every event is queued for the next merge. A connected event whose RSSI is below -100 is
-     * queued as disconnected, so the merge drops that tag from the list.
+     * Every event is queued for the next merge. A seen event whose RSSI is below -100 is
+     * queued as unseen, so the merge drops that tag from the list.
      */
     @Override
     public void onDeviceEvent(DeviceEvent event) {
-        if(event.connected){
+        if(event.seen){
             Log.d("DalbenorLog", "RSSI RAW VALUE = " + event.device.getRssi());
             if (event.device.getRssi()>-100) {
                 foundDevices.add(event);
             }else {
                 // An RSSI of exactly -100 passes neither test, so that event is never queued.
                 if(event.device.getRssi()<-100) {
-                    event.connected = false;
+                    event.seen = false;
                     foundDevices.add(event);
                 }
             }
@@ -105,12 +105,12 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Connected events add a tag at most once and skip MACs already stored by DeviceDao.
-     * Disconnected events remove every list entry with that MAC. The count label is refreshed
+     * Seen events add a tag at most once and skip MACs already stored by DeviceDao.
+     * Unseen events remove every list entry with that MAC. The count label is refreshed
      * after each change.
      */
     void updateTagList(DeviceEvent event) {
-        if (event.connected) {
+        if (event.seen) {
             if (DeviceDao.existsByMac(event.address)) {
                 return;
             }

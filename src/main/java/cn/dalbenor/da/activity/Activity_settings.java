@@ -87,8 +87,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
      * group ID branches also read bytes 1 to 4 without checking the length.
      */
     @Override
-    public void onReadData(String mac, byte[] data, String serviceUuid) {
-        super.onReadData(mac, data, serviceUuid);
+    public void onReadData(String mac, byte[] data, String text) {
+        super.onReadData(mac, data, text);
         if (data == null || data.length == 0){
             return;
         }

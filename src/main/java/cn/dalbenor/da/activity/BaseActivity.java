@@ -78,11 +78,11 @@ public class BaseActivity extends Activity implements DeviceCallback {
     @Override
     public void onStateChanged(String mac, ConnectionState previousState, ConnectionState state){}
     @Override
-    public void onWriteData(String mac, byte[] bytes, String uuid){}
+    public void onWriteData(String mac, byte[] bytes, String text){}
     @Override
     public void onRssiChanged(String mac, int previousRssi, int rssi){}
     @Override
-    public void onReadData(String mac, byte[] bytes, String uuid){}
+    public void onReadData(String mac, byte[] bytes, String text){}
 
     @Override
     public void onDeviceEvent(DeviceEvent event){}
