@@ -5,16 +5,16 @@ import android.util.Log;
 public class AdvDataParser {
 
     // 在广播数据中查找指定AD type的字段，返回该字段的数据部分
-    public final static byte[] findAdData( short targetAdType,  byte[] myScanRecord)
+    public final static byte[] findAdData( short targetAdType,  byte[] scanRecord)
     {
-        if ( null == myScanRecord )
+        if ( null == scanRecord )
         {
             return null;
         }
 
         int pos = 0;
 
-        int length = myScanRecord.length;
+        int length = scanRecord.length;
         while (pos < length)
         {
             int fieldLen;
@@ -23,8 +23,8 @@ public class AdvDataParser {
             {
                 // The length byte counts the type byte, so the data is fieldLen - 1 bytes long. A
                 // byte above 127 becomes negative and hits the <1 check.
-                fieldLen = (int)myScanRecord[pos++];
-                adType = (byte)myScanRecord[pos++];
+                fieldLen = scanRecord[pos++];
+                adType = scanRecord[pos++];
             }
             catch (Exception e)
             {
@@ -39,19 +39,19 @@ public class AdvDataParser {
 
             if ( adType == (byte)targetAdType )
             {
-                byte[] u = new byte[fieldLen - 1];
+                byte[] data = new byte[fieldLen - 1];
                 // A byte index limits this to 127 data bytes. A bounded fieldLen keeps it below
                 // that.
-                for( byte i = 0 ; i < u.length; i++)
+                for( byte i = 0 ; i < data.length; i++)
                 {
-                    u[ i ] = myScanRecord[pos + i];
+                    data[ i ] = scanRecord[pos + i];
                 }
-                return u;
+                return data;
             }
             else
             {
                 pos += (fieldLen - 1);
-                if ( pos >= myScanRecord.length )
+                if ( pos >= scanRecord.length )
                 {
                     return null;
                 }

@@ -15,7 +15,7 @@ public class ByteUtils
         {
             // The mask stops sign extension, so byte -1 becomes char 255 rather than a negative
             // value.
-            int b = (int) value[i] & 0xFF;
+            int b = value[i] & 0xFF;
             sb.append((char) b);
         }
         return sb.toString();
@@ -36,7 +36,7 @@ public class ByteUtils
         StringBuilder sb = new StringBuilder("");
         for (int i = startIndex; i < (startIndex + length); i++)
         {
-            int b = (int) bytes[i] & 0xFF;
+            int b = bytes[i] & 0xFF;
             String s = Integer.toHexString(b);
             // Pads single hex digits so every byte takes two chars, e.g. 0x0A -> "a" -> "0a".
             if (s.length() < 2)
