@@ -34,20 +34,20 @@ public class RssiFilter {
             history.put(address, new ArrayList<Integer>());
         }
 
-        ArrayList<Integer> a = history.get(address);
-        a.add(rssi);
+        ArrayList<Integer> window = history.get(address);
+        window.add(rssi);
 
-        while(a.size() > (weights.length)){
-            a.remove(0);
+        while(window.size() > (weights.length)){
+            window.remove(0);
         }
 
         // On the first sample the window is padded with that same value, so the first result is
         // rssi times the sum of the weights.
-        while(a.size() < (weights.length)){
-            a.add(rssi);
+        while(window.size() < (weights.length)){
+            window.add(rssi);
         }
 
-        ArrayList<Integer> copy = (ArrayList<Integer>)a.clone();
+        ArrayList<Integer> copy = (ArrayList<Integer>)window.clone();
         // Sorted strongest first, so weights[0] applies to the highest RSSI, not the newest.
         Collections.sort(copy, new Comparator<Integer>() {
                     @Override
