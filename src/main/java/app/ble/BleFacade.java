@@ -7,8 +7,8 @@ import java.util.List;
 public class BleFacade
 {
     /**
-     * Volatile so a manager created on one thread is seen by others. extendTimeout and setTimeout use
-     * it without a null check, so initialize must run first.
+     * Volatile so a manager created on one thread is seen by others. extendTimeout and setTimeout
+     * use it without a null check, so initialize must run first.
      */
     static volatile BluetoothTagManager manager;
 
