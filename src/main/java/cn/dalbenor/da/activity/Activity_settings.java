@@ -412,7 +412,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
                 }, 200);
             }
         }, R.style.my_dialog);
-        deleteDialog.setWidth(UiUtils.getScreenWidth(this));
+        deleteDialog.setWidth(UiUtils.getDialogWidth(this));
         deleteDialog.setDeleteDataVisible(true);
         deleteDialog.setMessage(getString(R.string.settings_delete_this_tag), message);
         deleteDialog.setIconResource(R.drawable.ic_warning);

@@ -302,7 +302,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
                 }
             });
 
-            int width = UiUtils.getScreenWidth(this);
+            int width = UiUtils.getDialogWidth(this);
             exitDialog.setWidth(width);
             exitDialog.show();
         }

@@ -19,7 +19,7 @@ public class UiUtils {
 
     static MessageBoxDialog dialog;
 
-    public static int getScreenWidth(Context context) {
+    public static int getDialogWidth(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -62,7 +62,7 @@ public class UiUtils {
         MessageBoxDialog dialog = new MessageBoxDialog(activity, R.style.my_dialog);
         dialog.setMessage(mainMsg, detailMsg);
         dialog.setIconResource(resId);
-        dialog.setWidth(UiUtils.getScreenWidth(activity));
+        dialog.setWidth(UiUtils.getDialogWidth(activity));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -147,7 +147,7 @@ public class UiUtils {
         };
         UiUtils.dialog.setIconResource(R.drawable.ic_warning);
         UiUtils.dialog.setMessage(context.getString(R.string.need_set_permissions_main_hint), msg + "\n\n" + title);
-        UiUtils.dialog.setWidth(UiUtils.getScreenWidth(context));
+        UiUtils.dialog.setWidth(UiUtils.getDialogWidth(context));
         UiUtils.dialog.show();
     }
 
